@@ -1,0 +1,38 @@
+package com.wellenix.wisin;
+
+final class Audio464778$16 implements StreamInfoTask.PlaylistCallback {
+    
+    final Audio464778 owner;
+    
+    final AudioItem item;
+
+    Audio464778$16(Audio464778 activity, AudioItem audioitem)
+    {
+        super();
+        owner= activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.showTrackInfo(item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 store the text in lastBadHtml; every other code is ignored and
+        // nothing is shown.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            owner.lastBadHtml = s;
+            return;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.wellenix.wisin;
+
+final class Audio464778$17
+ implements TrackInfoCallback
+{
+
+    final Audio464778 owner;
+    final AudioItem item;
+
+    Audio464778$17(Audio464778 activity, AudioItem audioitem)
+    {
+        super();
+        owner= activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackData(TrackData trackdata)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // Null track data still opens the dialog, with artist, album and year set to empty strings
+        // rather than null.
+        if(trackdata != null)
+        {
+            owner.trackInfoArtist = trackdata.artist;
+            owner.trackInfoAlbum = trackdata.album;
+            owner.trackInfoYear = trackdata.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.resetTrackInfoState();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.wellenix.wisin;
+
+final class Audio464785$16 implements StreamInfoTask.ResultListener
+{
+	final Audio464785 owner;
+	final AudioItem track;
+	
+	Audio464785$16(Audio464785 activity, AudioItem item)
+	{
+		owner = activity;
+		track = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		Audio464785.showTrackInfo(owner, track, result);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int error)
+	{
+		switch (error)
+		{
+			// Only error codes -3 and -1 store the message; any other code is ignored.
+			case -3:
+			case -1:
+			owner.lastFetchedHtml = errorMessage;
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package com.wellenix.wisin;
+
+final class Audio464785$17 implements TrackInfoListener
+{
+	final Audio464785 owner;
+	final AudioItem track;
+
+	Audio464785$17(Audio464785 activity, AudioItem item)
+	{
+		owner = activity;
+		track = item;
+	}
+
+    /**
+     * @see com.wellenix.wisin.TrackInfoListener#onInfoLoaded(com.wellenix.wisin.TrackInfo)
+     */
+    @Override
+    public final void onInfoLoaded(TrackInfo info)
+    {
+        owner.removeDialog(3);
+        
+        // Fields are reset first, then refilled, so nothing from the previous track shows.
+        Audio464785.resetTrackInfo(owner);
+
+        owner.trackInfoTitle = track.title;
+        
+        if (info != null)
+        {
+        	owner.trackInfoArtist = info.artist;
+        	owner.trackInfoAlbum = info.album;
+        	owner.trackInfoYear = info.year;
+        }
+        else
+        {
+        	// Without info, artist, album and year are blanked rather than left from the last
+        	// track.
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+
+        // Views are refreshed before showDialog(2) so the dialog opens with these values.
+        Audio464785.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+
+        Audio464785.showTrackInfoProgress(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.wellenix.wisin;
+
+/**
+ * Track-info callback bound to one item; on success shows that item's info on the owning screen.
+ */
+final class Audio464786$16 implements TrackInfoFetcher.PlaylistCallback
+{
+    final Audio464786 owner;
+
+    final AudioItem item;
+
+    Audio464786$16(Audio464786 audio464786, AudioItem pitem)
+    {
+        owner = audio464786;
+        item = pitem;
+    }
+
+    @Override
+    public final void onSuccess(TrackInfo trackinfo)
+    {
+        Audio464786.showTrackInfo(owner, item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String html, int error)
+    {
+        // Only codes -3 and -1 keep the returned HTML; other errors leave lastBadHtml unchanged.
+        if(error == -3 || error == -1)
+            owner.lastBadHtml = html;
+    }
+}

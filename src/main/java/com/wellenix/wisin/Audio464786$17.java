@@ -1,0 +1,44 @@
+package com.wellenix.wisin;
+
+/**
+ * Fills the track-info fields from the item plus optional track data, then replaces dialog 3 with
+ * dialog 2.
+ */
+final class Audio464786$17 implements TrackInfoCallback
+{
+
+    final AudioItem item;
+    final Audio464786 owner;
+
+    Audio464786$17(Audio464786 audio464786, AudioItem paudioitem)
+    {
+        owner = audio464786;
+        item = paudioitem;
+    }
+
+    @Override
+    public final void onTrackData(TrackData trackdata)
+    {
+        owner.removeDialog(3);
+        Audio464786.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        // Null data blanks artist, album and year so values from a previous track are not shown.
+        if(trackdata != null)
+        {
+            owner.trackInfoArtist = trackdata.artist;
+            owner.trackInfoAlbum = trackdata.album;
+            owner.trackInfoYear = trackdata.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio464786.fillTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio464786.hideTrackProgress(owner);
+        owner.showDialog(2);
+    }
+}

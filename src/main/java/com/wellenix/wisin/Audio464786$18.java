@@ -1,0 +1,36 @@
+package com.wellenix.wisin;
+
+/**
+ * Fallback with no track data: shows only the item's title and description, every other field
+ * empty.
+ */
+final class Audio464786$18
+    implements Runnable
+{
+
+    final AudioItem item;
+    final Audio464786 owner;
+
+    Audio464786$18(Audio464786 audio464786, AudioItem paudioitem)
+    {
+        owner = audio464786;
+        item = paudioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio464786.resetTrackInfo(owner);
+        Audio464786.hideTrackProgress(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio464786.fillTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
