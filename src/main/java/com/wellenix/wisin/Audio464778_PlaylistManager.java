@@ -24,7 +24,7 @@ public class Audio464778_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Static, so it outlives one service instance and is what later SAVE and EXPAND requests work
 	 * on.
@@ -54,17 +54,17 @@ public class Audio464778_PlaylistManager extends IntentService {
 		if(playlistLoader!=null) {
 			try {
 				long beginTime=System.currentTimeMillis();
-				playlistLoader.read(this, fileName);					
+				playlistLoader.readFile(this, fileName);					
 				if((playlistLoader.isCancelled())||(playlistLoader.hasFailed())) { 
 					// Loader was stopped or error occured
 				} else {
 					// Check age
-					long age=beginTime-playlistLoader.timestamp;    
+					long age=beginTime-playlistLoader.savedTimeMillis;    
 					if((maxAgeMilliseconds<=0)||((age>=0)&&(age<=maxAgeMilliseconds))) {
 						playlist=playlistLoader.toPlaylist(this);                                         
 						setStatus(PlaylistStatus.FRESH);
 						// Save current playlist with AudioService
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -82,7 +82,7 @@ public class Audio464778_PlaylistManager extends IntentService {
 	/**
 	 * Status is kept in preferences so callers without the service instance can read it.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status=PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences=(SharedPreferences)context.getSharedPreferences(PREFERENCES_NAME, 0);
 		if(preferences!=null) {
@@ -95,18 +95,18 @@ public class Audio464778_PlaylistManager extends IntentService {
 		return(status);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status=getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status=readStatus(context);
 		// EXPANDING counts as both loading and saving, since an expansion can end with a save.
 		return((status==PlaylistStatus.LOADING)||(status==PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return(getStatus(context)==PlaylistStatus.EXPANDING);
+		return(readStatus(context)==PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status=getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status=readStatus(context);
 		return((status==PlaylistStatus.SAVING)||(status==PlaylistStatus.EXPANDING));
 	}
 
@@ -132,7 +132,7 @@ public class Audio464778_PlaylistManager extends IntentService {
 			playlistLoader=new Playlist.PlaylistLoader(playlist);
 			if(playlistLoader!=null) {
 				try {
-					playlistLoader.write(this, fileName);
+					playlistLoader.writeFile(this, fileName);
 					// Set saved status
 					setStatus(PlaylistStatus.SAVED);                
 					// Broadcast that playlist has been saved
@@ -221,7 +221,7 @@ public class Audio464778_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist=playlist;
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.className);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
@@ -250,7 +250,7 @@ public class Audio464778_PlaylistManager extends IntentService {
 				boolean saveAfterExpansion;
 				if(playlist!=null) {
 					final Playlist originalPlaylist=playlist;
-					oldPlaylistId=playlist.id;
+					oldPlaylistId=playlist.className;
 					filesArrayResId=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesArrayResId=intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsArrayResId=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -261,31 +261,26 @@ public class Audio464778_PlaylistManager extends IntentService {
 					saveAfterExpansion=(!"".equals(saveFileName))&&(intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.className);
 						playlist=null;
 					} else if(playlist!=null) {
 						// Expand current playlist
 						Resources resources=this.getResources();
 		    			if(resources!=null) {
 		    				// Try to expand playlist
-		    				playlistExpander=new Playlist.PlaylistExpander(playlist.id, playlist.source);  
+		    				playlistExpander=new Playlist.PlaylistBuilder(playlist.className, playlist.cacheKey);  
 		    				if(playlistExpander!=null) {
-		    					// Tracks, template, podcast and title are assigned by reference,
-		    					// so the expander shares them with the original playlist.
+		    					// Copy the shell's folder and modes
 		    					String[] files=resources.getStringArray(filesArrayResId);
 		    					String[] titles=resources.getStringArray(titlesArrayResId);
 		    					String[] descriptions=resources.getStringArray(descriptionsArrayResId);
 		    					String[] trackTypes=resources.getStringArray(trackTypesArrayResId);
-		    					// Copy tracks
-		    					playlistExpander.tracks=playlist.tracks;
-		    					// Copy template
-		    					playlistExpander.template=playlist.template;
-		    					// Copy podcast
-		    					playlistExpander.podcast=playlist.podcast;
-		    					// Copy title
-		    					playlistExpander.title=playlist.title;
+		    					playlistExpander.folder=playlist.folder;
+		    					playlistExpander.expandMode=playlist.expandMode;
+		    					playlistExpander.shuffleMode=playlist.shuffleMode;
+		    					playlistExpander.repeatMode=playlist.repeatMode;
 		    					// Expand
-		    					playlist=playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();      
+		    					playlist=playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();      
 							} else {
 								playlist=null;
 							}
@@ -305,14 +300,14 @@ public class Audio464778_PlaylistManager extends IntentService {
 						// replaced.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Save original playlist with AudioService
-						AudioService.setOriginalPlaylist(originalPlaylist);
+						AudioService.notifyPlaylistExpanded(originalPlaylist);
 						// Broadcast message that playlist has been expanded
 						if(playlist!=null) {
 							Intent broadcast= new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist=playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.className);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Save expanded playlist

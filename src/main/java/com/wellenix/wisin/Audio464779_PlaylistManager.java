@@ -163,7 +163,7 @@ public class Audio464779_PlaylistManager extends IntentService {
      * Replaced by each load or save so that a CANCEL reaches the loader currently in use.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Static so the playlist outlives this service, which is destroyed whenever its intent queue
@@ -191,7 +191,7 @@ public class Audio464779_PlaylistManager extends IntentService {
      * @param filename The name of the file.
      * @return Returns the intent.
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // Explicit component, so only this service receives it. The action becomes ACTION_PREFIX +
         // "." + "action.LOAD".
         Intent intent = new Intent(
@@ -226,13 +226,13 @@ public class Audio464779_PlaylistManager extends IntentService {
                 long startLoadMillis = System.currentTimeMillis();
                 // Start time is taken before the load, so the time spent loading does not count
                 // toward the age.
-                this.loader.load(this, filename);
+                this.loader.readFile(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Check if the playlist is too old to use.
                     // If its age is negative, or greater than the
                     // maximum age, consider it stale.
-                    long ageMillis = startLoadMillis - this.loader.timestampMillis;
+                    long ageMillis = startLoadMillis - this.loader.savedTimeMillis;
                     // Only checked when maxAgeMillis > 0. With 86400000 (one day), a timestamp
                     // 90000000 ms old is stale, and so is a future timestamp, whose age is
                     // negative.
@@ -240,11 +240,11 @@ public class Audio464779_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         // The playlist loaded successfully.
-                        playlist = this.loader.buildPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         // Called before onHandleIntent makes this the current playlist.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -323,7 +323,7 @@ public class Audio464779_PlaylistManager extends IntentService {
         }
 
         try {
-            this.loader.save(this, filename);
+            this.loader.writeFile(this, filename);
 
             // SAVED is set before the broadcast, so receivers reading the preferences see it.
             this.setStatus(PlaylistStatus.SAVED);
@@ -470,7 +470,7 @@ public class Audio464779_PlaylistManager extends IntentService {
             // LOADING is stored even for a bad request; the check below overwrites it.
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(Audio464779_PlaylistManager.EXTRA_FILENAME);
-            // Missing extra means one day; buildLoadIntent always sends 0, which disables the age
+            // Missing extra means one day; createLoadIntent always sends 0, which disables the age
             // check.
             long maxAgeMillis = intent.getLongExtra(Audio464779_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if (filename == null || "".equals(filename)) {
@@ -509,7 +509,7 @@ public class Audio464779_PlaylistManager extends IntentService {
                     // previous one.
                     Audio464779_PlaylistManager.setCurrentPlaylist(playlist);
                     loadedIntent.putExtra(Audio464779_PlaylistManager.EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(Audio464779_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                    loadedIntent.putExtra(Audio464779_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.className);
                     this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
@@ -524,7 +524,7 @@ public class Audio464779_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = currentPlaylist.id;
+            String playlistId = currentPlaylist.className;
             // All four resource extras must be supplied. The default 0 is not a valid resource id,
             // and getStringArray would throw Resources.NotFoundException.
             int filesResId = intent.getIntExtra(Audio464779_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -543,13 +543,13 @@ public class Audio464779_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 expandedPlaylist = null;
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, currentPlaylist.id);
+                this.broadcastError(null, currentPlaylist.className);
             } else if (currentPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(
-                            currentPlaylist.id,
-                            currentPlaylist.title
+                    this.expander = new Playlist.PlaylistBuilder(
+                            currentPlaylist.className,
+                            currentPlaylist.cacheKey
                     );
                     if (this.expander != null) {
                         // The four arrays are matched by index, so their lengths and order must
@@ -560,12 +560,12 @@ public class Audio464779_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Local copy so the fields below use this one expander even if the
                         // volatile field changes.
-                        Playlist.PlaylistExpander expander = this.expander;
-                        expander.description = currentPlaylist.description;
-                        expander.version = currentPlaylist.version;
-                        expander.author = currentPlaylist.author;
-                        expander.language = currentPlaylist.language;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        Playlist.PlaylistBuilder expander = this.expander;
+                        expander.folder = currentPlaylist.folder;
+                        expander.expandMode = currentPlaylist.expandMode;
+                        expander.shuffleMode = currentPlaylist.shuffleMode;
+                        expander.repeatMode = currentPlaylist.repeatMode;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             }
@@ -581,7 +581,7 @@ public class Audio464779_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDED);
 
                 // Runs before the expanded playlist replaces the current one below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.notifyPlaylistExpanded(currentPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
@@ -590,7 +590,7 @@ public class Audio464779_PlaylistManager extends IntentService {
                     );
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio464779_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                    expandedIntent.putExtra(Audio464779_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    expandedIntent.putExtra(Audio464779_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.className);
                     this.broadcastManager.sendBroadcast(expandedIntent);
                 }
 

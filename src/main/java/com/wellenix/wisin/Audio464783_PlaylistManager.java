@@ -24,7 +24,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 	public static final String PREFS_NAME = "com.wellenix.wisin.Audio464783.PlaylistManager";
 	public static final String PREFS_STATUS = "STATUS";
 
-    public static final String BCAST_PREFIX = getPrefix() + "broadcast.";
+    public static final String BCAST_PREFIX = getActionPrefix() + "broadcast.";
     public static final String BCAST_PLAYLIST_LOADED = BCAST_PREFIX + "PLAYLIST_LOADED";
     public static final String BCAST_PLAYLIST_SAVED = BCAST_PREFIX + "PLAYLIST_SAVED";
     public static final String BCAST_PLAYLIST_EXPANDED = BCAST_PREFIX + "PLAYLIST_EXPANDED";
@@ -43,7 +43,7 @@ public class Audio464783_PlaylistManager extends IntentService {
     public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    public static final String ACTION_PREFIX = getPrefix() + "action.";
+    public static final String ACTION_PREFIX = getActionPrefix() + "action.";
     public static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
     public static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
     public static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
@@ -62,7 +62,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile boolean cancelled = false;
-	private android.support.v4.content.c broadcastManager = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	static Intent createLoadIntent(Context context, String filename)
@@ -88,7 +88,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 	    	try {
 				long currentTime = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.readFile(this, filename);
 
 				// A cancelled or failed open returns null without changing status. The caller's
 				// cancellation check and the NOT_LOADED broadcast report these cases.
@@ -96,12 +96,12 @@ public class Audio464783_PlaylistManager extends IntentService {
 					return result;
 				}
 
-				if (loader.hasError()) {
+				if (loader.hasFailed()) {
 					return result;
 				}
 				
 				// Check age.
-				long age = currentTime - loader.timestamp;
+				long age = currentTime - loader.savedTimeMillis;
 				// Only a positive maxAge is checked. A negative age means the saved timestamp is
 				// later than now, and it also counts as stale. With a 24-hour limit, a file saved
 				// 25 hours ago has an age of 90,000,000 ms and is stale.
@@ -112,9 +112,9 @@ public class Audio464783_PlaylistManager extends IntentService {
 					}
 				}
 				
-				result = loader.load(this);
+				result = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(result);
+				AudioService.notifyPlaylistLoaded(result);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -158,7 +158,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 		(currentStatus == PlaylistStatus.EXPANDING);
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
     	return "com.wellenix.wisin.Audio464783.PlaylistManager.";
 	}
     
@@ -181,7 +181,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 				}
 
 				try {
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Broadcast success:
@@ -189,7 +189,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 					i.setAction(BCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -227,7 +227,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	public Audio464783_PlaylistManager() {
@@ -241,7 +241,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -249,11 +249,11 @@ public class Audio464783_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loading and expansion are cancelled when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 	                // LOADING when the loader reported an error.
 	                i.putExtra(EXTRA_STATUS, status.name()); 
 	                i.putExtra(EXTRA_FILENAME, filename);
-	                broadcastManager.a(i);
+	                broadcastManager.sendBroadcast(i);
 	                return;
 	            }
 
@@ -309,8 +309,8 @@ public class Audio464783_PlaylistManager extends IntentService {
 		            // playlist.
 		            currentPlaylist = playlist;
 		            i.putExtra(EXTRA_FILENAME, filename);
-		            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		            broadcastManager.a(i);
+		            i.putExtra(EXTRA_PLAYLIST_ID, playlist.className);
+		            broadcastManager.sendBroadcast(i);
 	            }
 	    	} else if (ACTION_EXPAND.equals(action)) {
 	    		setStatus(PlaylistStatus.EXPANDING);
@@ -318,7 +318,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 	    		Playlist expandedPlaylist = null;
 
 	        	if (playlist != null) {
-	        		String playlistId = playlist.id;
+	        		String playlistId = playlist.className;
 			    	// All four arrays are required. A missing extra reads as 0, which is never a
 			    	// valid resource id, and getStringArray then throws.
 			    	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -335,28 +335,28 @@ public class Audio464783_PlaylistManager extends IntentService {
 
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					    broadcastError((String)null, playlist.id);
+					    broadcastError((String)null, playlist.className);
 					    expandedPlaylist = null;
 			    	}
 			    	else if (playlist != null) {
 			    		Resources resources = this.getResources();
 				    	if (resources != null) {
-				    		expander = new Playlist.PlaylistBuilder(playlist.id,
-				    			playlist.name);
+				    		expander = new Playlist.PlaylistBuilder(playlist.className,
+				    			playlist.cacheKey);
 				    		if (expander != null) {
 						    	String[] files = resources.getStringArray(filesResId);
 						    	String[] titles = resources.getStringArray(titlesResId);
 						    	String[] descriptions = resources.getStringArray(descriptionsResId);
 						    	String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						    	// The expanded playlist keeps the original's source, format,
-						    	// category and options; only tracks are added.
-						    	expander.source = playlist.source;
-						    	expander.format = playlist.format;
-						    	expander.category = playlist.category;
-						    	expander.options = playlist.options;
+						    	// The expanded playlist keeps the original's folder, expand,
+						    	// shuffle and repeat modes; only tracks are added.
+						    	expander.folder = playlist.folder;
+						    	expander.expandMode = playlist.expandMode;
+						    	expander.shuffleMode = playlist.shuffleMode;
+						    	expander.repeatMode = playlist.repeatMode;
 						    	
-						    	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						    	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
 				    		}
 				    	}
 				    }
@@ -371,7 +371,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 					
 			    	if (expandedPlaylist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-				        AudioService.onPlaylistExpanded(playlist);
+				        AudioService.notifyPlaylistExpanded(playlist);
 
 				    	if (expandedPlaylist != null) {
 				            Intent i = new Intent();
@@ -380,8 +380,8 @@ public class Audio464783_PlaylistManager extends IntentService {
 				            // Replaced before broadcasting so getCurrentPlaylist already returns
 				            // the expanded playlist to receivers.
 				            currentPlaylist = expandedPlaylist;
-				            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				            broadcastManager.a(i);
+				            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.className);
+				            broadcastManager.sendBroadcast(i);
 				    	}
 
 				    	// Saving runs after the EXPANDED broadcast, so status moves on to SAVING

@@ -19,19 +19,19 @@ import java.io.IOException;
 public class Audio464785_PlaylistManager extends IntentService
 {
     /**
-     * These initializers call getPrefix() during class initialization, which works because it
+     * These initializers call getActionPrefix() during class initialization, which works because it
      * returns a literal and reads no static field.
      */
-    private static final String PLAYLIST_LOADED_ACTION = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED_ACTION = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_EXPANDED_ACTION = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_SAVED_ACTION = getPrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String ERROR_ACTION = getPrefix() + "broadcast.ERROR";
+    private static final String PLAYLIST_LOADED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_EXPANDED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_SAVED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String ERROR_ACTION = getActionPrefix() + "broadcast.ERROR";
     
-    private static final String LOAD_ACTION = getPrefix() + "action.LOAD";
-    private static final String EXPAND_ACTION = getPrefix() + "action.EXPAND";
-    private static final String SAVE_ACTION = getPrefix() + "action.SAVE";
-    private static final String CANCEL_ACTION = getPrefix() + "action.CANCEL";
+    private static final String LOAD_ACTION = getActionPrefix() + "action.LOAD";
+    private static final String EXPAND_ACTION = getActionPrefix() + "action.EXPAND";
+    private static final String SAVE_ACTION = getActionPrefix() + "action.SAVE";
+    private static final String CANCEL_ACTION = getActionPrefix() + "action.CANCEL";
 
     /**
      * readStatus and setStatus must use this same file name, or reads fall back to UNKNOWN.
@@ -67,7 +67,7 @@ public class Audio464785_PlaylistManager extends IntentService
      * classes without synchronization.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio464785_PlaylistManager()
     {
@@ -128,11 +128,11 @@ public class Audio464785_PlaylistManager extends IntentService
                             return null;
                         }
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before currentPlaylist is replaced and
                     // before the LOADED broadcast.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.notifyPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e)
@@ -172,7 +172,7 @@ public class Audio464785_PlaylistManager extends IntentService
     /**
      * Static so the action constants above can be built in static initializers.
      */
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return "com.wellenix.wisin.Audio464785.PlaylistManager.";
     }
@@ -276,15 +276,15 @@ public class Audio464785_PlaylistManager extends IntentService
         return status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as busy for both isLoading and isSaving, since an expansion can end in
+        // EXPANDING counts as busy for both isLoadingOrExpanding and isSavingOrExpanding, since an expansion can end in
         // a save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -365,7 +365,7 @@ public class Audio464785_PlaylistManager extends IntentService
                     // playlist.
                     currentPlaylist = playlist;
                     intent2.putExtra(FILENAME_EXTRA, filename);
-                    intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                    intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.className);
                     broadcastManager.sendBroadcast(intent2);
                 }
             }
@@ -395,7 +395,7 @@ public class Audio464785_PlaylistManager extends IntentService
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = originalPlaylist.id;
+            String playlistId = originalPlaylist.className;
             // All four resource IDs must be supplied; getStringArray(0) throws
             // Resources.NotFoundException.
             int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -414,16 +414,16 @@ public class Audio464785_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, originalPlaylist.id);
+                broadcastError(null, originalPlaylist.className);
             }
             else
             {
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    // The expanded playlist keeps the original ID and name, and the copied
-                    // description, category, author and image.
-                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                    // The expanded playlist keeps the original class name and cache key, and the copied
+                    // folder and modes.
+                    expander = new Playlist.PlaylistBuilder(originalPlaylist.className, originalPlaylist.cacheKey);
                     if (expander != null)
                     {
                         String[] files = resources.getStringArray(filesResId);
@@ -431,12 +431,12 @@ public class Audio464785_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.description = originalPlaylist.description;
-                        expander.category = originalPlaylist.category;
-                        expander.author = originalPlaylist.author;
-                        expander.imageName = originalPlaylist.imageName;
+                        expander.folder = originalPlaylist.folder;
+                        expander.expandMode = originalPlaylist.expandMode;
+                        expander.shuffleMode = originalPlaylist.shuffleMode;
+                        expander.repeatMode = originalPlaylist.repeatMode;
 
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             }
@@ -454,7 +454,7 @@ public class Audio464785_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the original playlist, before currentPlaylist is replaced
                 // by the expanded one.
-                AudioService.playlistExpanded(originalPlaylist);
+                AudioService.notifyPlaylistExpanded(originalPlaylist);
                 
                 if (playlist != null)
                 {
@@ -463,7 +463,7 @@ public class Audio464785_PlaylistManager extends IntentService
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
             
                     currentPlaylist = playlist;
-                    intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                    intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.className);
                     broadcastManager.sendBroadcast(intent2);
                 }
 

@@ -62,7 +62,7 @@ public class Audio464786_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
     /**
      * Mirrors the value written to preferences by setStatus; other components read the preferences
-     * copy through getStatus.
+     * copy through readStatus.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -91,9 +91,9 @@ public class Audio464786_PlaylistManager extends IntentService {
         currentPlaylist = cp;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper ctxw) {
+    static PlaylistStatus readStatus(ContextWrapper ctxw) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        // This file name must match the one in setStatus, or getStatus always returns UNKNOWN.
+        // This file name must match the one in setStatus, or readStatus always returns UNKNOWN.
         SharedPreferences prefs = ctxw.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             ps = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -101,22 +101,22 @@ public class Audio464786_PlaylistManager extends IntentService {
         return ps;
     }
 
-    static boolean isLoading(ContextWrapper ctxw) {
-        PlaylistStatus status = getStatus(ctxw);
+    static boolean isLoadingOrExpanding(ContextWrapper ctxw) {
+        PlaylistStatus status = readStatus(ctxw);
         PlaylistStatus statusLoading = PlaylistStatus.LOADING;
         PlaylistStatus statusExpanding = PlaylistStatus.EXPANDING;
-        // EXPANDING counts as loading here, and also as saving in isSaving.
+        // EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
         return status == statusLoading || status == statusExpanding;
     }
 
     static boolean isExpanding(ContextWrapper ctxw) {
-        PlaylistStatus status = getStatus(ctxw);
+        PlaylistStatus status = readStatus(ctxw);
         PlaylistStatus statusExpanding = PlaylistStatus.EXPANDING;
         return status == statusExpanding;
     }
 
-    static boolean isSaving(ContextWrapper ctxw) {
-        PlaylistStatus status = getStatus(ctxw);
+    static boolean isSavingOrExpanding(ContextWrapper ctxw) {
+        PlaylistStatus status = readStatus(ctxw);
         PlaylistStatus statusSaving = PlaylistStatus.SAVING;
         PlaylistStatus statusExpanding = PlaylistStatus.EXPANDING;
         return status == statusSaving || status == statusExpanding;
@@ -167,7 +167,7 @@ public class Audio464786_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.className);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -192,7 +192,7 @@ public class Audio464786_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    String playlistId = oldPlaylist.id;
+                    String playlistId = oldPlaylist.className;
                     // An absent extra gives 0, and getStatus... rather getStringArray(0) throws
                     // Resources.NotFoundException, which nothing here catches. Callers must pass
                     // all four ids.
@@ -207,23 +207,23 @@ public class Audio464786_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id); // oldPlaylist can't be null
+                        broadcastError(null, oldPlaylist.className); // oldPlaylist can't be null
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The builder starts from the old playlist's id, name and metadata.
+                            // The builder starts from the old playlist's class name, cache key, folder and modes.
                             // Tracks come from the four resource arrays.
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.className, oldPlaylist.cacheKey);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = oldPlaylist.author;
-                                expander.website = oldPlaylist.website;
-                                expander.description = oldPlaylist.description;
-                                expander.category = oldPlaylist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.folder = oldPlaylist.folder;
+                                expander.expandMode = oldPlaylist.expandMode;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.repeatMode = oldPlaylist.repeatMode;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -237,13 +237,13 @@ public class Audio464786_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Called with the old playlist before currentPlaylist is replaced
                             // below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.notifyPlaylistExpanded(oldPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.className);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Saving follows the EXPANDED broadcast, so receivers see EXPANDED
@@ -305,18 +305,18 @@ public class Audio464786_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so age counts from when loading began.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readFile(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedTimeMillis;
                     // A negative age means a timestamp in the future and counts as stale. Example:
                     // with a max age of 86400000 and a file 25 hours old, age is 90000000, so the
                     // playlist is STALE and null is returned.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
+                        AudioService.notifyPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -339,7 +339,7 @@ public class Audio464786_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     // Reached only when save returned without throwing IOException.
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
@@ -363,7 +363,7 @@ public class Audio464786_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
                 editor.putString("STATUS", status.name());
-                // commit() writes synchronously, so getStatus sees the new value as soon as this
+                // commit() writes synchronously, so readStatus sees the new value as soon as this
                 // returns.
                 editor.commit();
             }

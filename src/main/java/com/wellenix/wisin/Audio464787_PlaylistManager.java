@@ -82,17 +82,17 @@ public class Audio464787_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long now = System.currentTimeMillis();
-            storage.open(this, filename);
+            storage.readFile(this, filename);
             if (storage.isCancelled() || storage.hasFailed()) return playlist;
 
             // The age is measured from a time taken before open. A negative age, with startTime in
             // the future, also counts as stale. Example: maxAge 86,400,000 and startTime
             // 90,000,000 ms before now gives STALE.
-            long age = now - storage.startTime;
+            long age = now - storage.savedTimeMillis;
             if (maxAge > 0L && (age < 0L || age > maxAge)) {
                 updateStatus(PlaylistStatus.STALE);
             } else {
-                playlist = storage.read(this);
+                playlist = storage.toPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.notifyPlaylistLoaded(playlist);
             }
@@ -146,14 +146,14 @@ public class Audio464787_PlaylistManager extends IntentService {
         if (storage == null) return;
 
         try {
-            storage.write(this, filename);
+            storage.writeFile(this, filename);
             updateStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -187,7 +187,7 @@ public class Audio464787_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -269,7 +269,7 @@ public class Audio464787_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_STATUS, status.name());
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
 
@@ -279,8 +279,8 @@ public class Audio464787_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 intent.putExtra(EXTRA_FILENAME, filename);
-                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(intent);
+                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.className);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -295,7 +295,7 @@ public class Audio464787_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = source.id;
+            String playlistId = source.className;
             // A missing extra gives 0, which getStringArray rejects with
             // Resources.NotFoundException, so all four resource ids must be supplied.
             int res_id_tracks = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -310,23 +310,23 @@ public class Audio464787_PlaylistManager extends IntentService {
             Playlist playlist;
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, source.id);
+                broadcastError(null, source.className);
                 playlist = null;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                    expander = new Playlist.PlaylistBuilder(source.className, source.cacheKey);
                     if (expander != null) {
                         String[] files = resources.getStringArray(res_id_tracks);
                         String[] titles = resources.getStringArray(res_id_titles);
                         String[] descriptions = resources.getStringArray(res_id_artists);
                         String[] track_types = resources.getStringArray(res_id_track_types);
-                        // The expanded playlist keeps the source's folder, URI, date and ordering.
+                        // The expanded playlist keeps the source's folder and modes.
                         expander.folder = source.folder;
-                        expander.sourceUri = source.sourceUri;
-                        expander.dateAdded = source.dateAdded;
-                        expander.ordering = source.ordering;
-                        playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                        expander.expandMode = source.expandMode;
+                        expander.shuffleMode = source.shuffleMode;
+                        expander.repeatMode = source.repeatMode;
+                        playlist = expander.addTracks(files, titles, descriptions, track_types).toPlaylist();
                     } else {
                         playlist = null;
                     }
@@ -356,8 +356,8 @@ public class Audio464787_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(intent);
+                    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.className);
+                    broadcaster.sendBroadcast(intent);
                 }
 
                 // Auto-save after expanding
