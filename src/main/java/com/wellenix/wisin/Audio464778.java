@@ -988,7 +988,7 @@ public class Audio464778 extends AndromoActivity
 		if (refreshItem != null) {
 			defer = false;
 			
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 
 		startProgressWhenReady  = defer;
@@ -996,7 +996,7 @@ public class Audio464778 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		
 		// Clears the deferred start, so a later menu creation does not restart the animation.
 		startProgressWhenReady = false;
@@ -1206,14 +1206,14 @@ public class Audio464778 extends AndromoActivity
 	}
 	
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		builder
-		.b(prompt)
-		.a(onClick)
-		.b(onClick)
-		.a(onCancel)
-		.b()
+		.setMessage(prompt)
+		.setPositiveButton(android.R.string.ok, onClick)
+		.setNegativeButton(android.R.string.cancel, onClick)
+		.setOnCancelListener(onCancel)
+		.create()
 		.show();
 	}
 
@@ -2574,10 +2574,10 @@ public class Audio464778 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -2587,7 +2587,7 @@ public class Audio464778 extends AndromoActivity
 						}
 					}
 				)
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -2595,7 +2595,7 @@ public class Audio464778 extends AndromoActivity
 						}
 					}
 				)
-				.b();
+				.create();
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			
