@@ -69,8 +69,8 @@ public class Audio464778 extends AndromoActivity
 			boolean changed = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean onWifi = NetworkUtils.isWifi();
-				boolean shouldDownload = NetworkUtils.canDownload();
+				boolean onWifi = NetworkUtils.isWifiConnected();
+				boolean shouldDownload = NetworkUtils.isNetworkAvailable();
 				
 				if (activity.audioService != null) {
 					AudioItem playerItem;
@@ -93,7 +93,7 @@ public class Audio464778 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 
-							boolean isPlayerItem = item.isSameAs(playerItem);
+							boolean isPlayerItem = item.isSameTrackAs(playerItem);
 	
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -101,7 +101,7 @@ public class Audio464778 extends AndromoActivity
 								// The file is checked only on Wi-Fi. Off Wi-Fi it counts as
 								// missing, so every downloaded pinned track gets setCompleted(uri,
 								// false) on each run.
-								if (cacheItem.pinned) {
+								if (cacheItem.completed) {
 									boolean exists;
 	
 									if (onWifi
@@ -153,7 +153,7 @@ public class Audio464778 extends AndromoActivity
 								if (shouldDownload
 								&&	state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
-									&&	!item.type.isLive())
+									&&	!item.streamInfo.isLive())
 										activity.audioCacheService.downloadNow(item.uri);
 								}
 								else
@@ -210,7 +210,7 @@ public class Audio464778 extends AndromoActivity
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 		
-								if (cacheItem.pinned) {
+								if (cacheItem.completed) {
 									boolean exists;
 		
 									if (onWifi
@@ -372,7 +372,7 @@ public class Audio464778 extends AndromoActivity
 					int position = intent.getIntExtra("com.wellenix.wisin.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormat.formatTime(position));
 				}
 			}
 			else
@@ -457,7 +457,7 @@ public class Audio464778 extends AndromoActivity
 					
 					if (updateService) {
 						audioService.setPlaylist(Audio464778.this.playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -500,7 +500,7 @@ public class Audio464778 extends AndromoActivity
 					
 					if (updateService) {
 						audioService.setPlaylist(Audio464778.this.playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -539,7 +539,7 @@ public class Audio464778 extends AndromoActivity
 	
 	static private boolean autoStartEnabled = true;
 	
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentReachability navigationHelper = new AndromoActivity.ParentReachability();
 	
 	///////////////////////////////////////////////////////////////////////////
 	//	local constants
@@ -658,7 +658,7 @@ public class Audio464778 extends AndromoActivity
 
 			// audioService can be null here, and the steps below check it. updatePlayerUi runs
 			// after the assignment so that it sees the service.
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			
 			serviceBound = true;
 
@@ -680,15 +680,15 @@ public class Audio464778 extends AndromoActivity
 				// binding alone does not start playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 				}
 				else
 				if (playlist.isSameAs(servicePlaylist)) {
 					// adopt the service's copy of this playlist
 					playlist = servicePlaylist;
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -731,7 +731,7 @@ public class Audio464778 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
 			
-			audioCacheService = (AudioCacheService)serviceBinder.service.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			
 			cacheBound = true;
 			
@@ -785,11 +785,11 @@ public class Audio464778 extends AndromoActivity
 			activeTint = toolbarColor;
 		}
 		else {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			
 			if (resId != 0) {
 				Context context = ThemeUtils.getThemeById(this, resId);
-				int active = ThemeUtils.contrastOf(context);
+				int active = ThemeUtils.getPrimaryColor(context);
 				
 				activeTint = active;
 			}
@@ -797,11 +797,11 @@ public class Audio464778 extends AndromoActivity
 
 		inactiveTint = activeTint;
 		
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		
 		if (resId != 0) {
 			Context context = ThemeUtils.getThemeById(this, resId);
-			inactiveTint = ThemeUtils.blend(context, activeTint);
+			inactiveTint = ThemeUtils.getStyleTint(context, activeTint);
 		}
 		
 		ImageView button;
@@ -860,9 +860,9 @@ public class Audio464778 extends AndromoActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = getClass().getName();
+		builder.className = getClass().getName();
 		
-		Audio464778_PlaylistManager.setCurrentPlaylist(builder.build());
+		Audio464778_PlaylistManager.setCurrentPlaylist(builder.toPlaylist());
 		
 		intent.putExtra("com.wellenix.wisin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio464778_track_files);
 		intent.putExtra("com.wellenix.wisin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio464778_track_titles);
@@ -1021,8 +1021,8 @@ public class Audio464778 extends AndromoActivity
 				// The service always receives the whole playlist with playIndex 0. The actual
 				// track travels in the TRACK_INDEX extra.
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startIndex = 0;
+				audioService.setPlayWhenReady(false);
 				
 				String playAction = audioService.getPlayAction();
 				Intent intent = new Intent(playAction, null, this, audioService.getClass());
@@ -1245,7 +1245,7 @@ public class Audio464778 extends AndromoActivity
 					// A position of -1 means unknown and is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						text = TimeFormat.format(position);
+						text = TimeFormat.formatTime(position);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1255,7 +1255,7 @@ public class Audio464778 extends AndromoActivity
 					setCurrentTimeText(text);
 	
 					int total = audioService.getDuration();
-					text = total != -1 ? TimeFormat.format(total) : "0:00";
+					text = total != -1 ? TimeFormat.formatTime(total) : "0:00";
 					setTotalTimeText(text);
 	
 					// Starts the one-second progress loop. progressUpdater keeps rescheduling
@@ -1280,7 +1280,7 @@ public class Audio464778 extends AndromoActivity
 								if (isPlayingThisPlaylist())
 									audioService.seekTo(position);
 		
-								String text = TimeFormat.format(position);
+								String text = TimeFormat.formatTime(position);
 								
 								setCurrentTimeText(text);
 							}
@@ -1363,7 +1363,7 @@ public class Audio464778 extends AndromoActivity
 					if (position != -1) {
 						seekBar.setProgress(position);
 
-						text = TimeFormat.format(position);
+						text = TimeFormat.formatTime(position);
 					}
 					else {
 						seekBar.setProgress(position);
@@ -1465,7 +1465,7 @@ public class Audio464778 extends AndromoActivity
 				repeatMode = playlist.repeatMode;
 			else
 			if (audioService != null)
-				repeatMode = audioService.getRepeatMode();
+				repeatMode = audioService.getSavedRepeatMode();
 			else
 				repeatMode = Playlist.RepeatMode.OFF;
 		}
@@ -1483,7 +1483,7 @@ public class Audio464778 extends AndromoActivity
 				shuffleMode = playlist.shuffleMode;
 			else
 			if (audioService != null)
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getSavedShuffleMode();
 			else
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1545,7 +1545,7 @@ public class Audio464778 extends AndromoActivity
 				boolean shuffle;
 				
 				if (playlist != null)
-					shuffle = !servicePlaylist.isEquivalentTo(playlist);
+					shuffle = !servicePlaylist.hasSameItems(playlist);
 				else
 					shuffle = true;
 				
@@ -1705,7 +1705,7 @@ public class Audio464778 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.trace();
+				Playlist.prepareSync();
 
 				// The receiver branches assign newPlaylist to the playlist field before calling
 				// here, so this compares against newPlaylist itself. When they match, the index
@@ -1721,14 +1721,14 @@ public class Audio464778 extends AndromoActivity
 					// Keep the service's index only while it still points at the service's current
 					// item. Otherwise look the item up in newPlaylist, first by item and then by
 					// uri. The result is -1 when neither matches.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
-							index = newPlaylist.indexOf(current);
+							index = newPlaylist.indexOfItem(current);
 
 							if (index == -1)
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
@@ -1744,7 +1744,7 @@ public class Audio464778 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1758,7 +1758,7 @@ public class Audio464778 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1865,10 +1865,10 @@ public class Audio464778 extends AndromoActivity
 	///////////////////////////////////////////////////////////////////////////
 
 	/*
-	 * @see com.wellenix.wisin.PlaylistAdapter.ItemClickListener#onTrackSelected(int)
+	 * @see com.wellenix.wisin.PlaylistAdapter.ItemClickListener#onItemClick(int)
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 
@@ -1879,10 +1879,10 @@ public class Audio464778 extends AndromoActivity
 	}
 
 	/*
-	 * @see com.wellenix.wisin.PlaylistAdapter.ContextMenuListener#onCreateTrackMenu(android.view.ContextMenu, int)
+	 * @see com.wellenix.wisin.PlaylistAdapter.ContextMenuListener#onCreateContextMenu(android.view.ContextMenu, int)
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Entries are added only for a valid position. Track info needs a non-null item, and the
 		// ringtone entry also needs phone service.
 		if (playlist != null
@@ -1924,7 +1924,7 @@ public class Audio464778 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes at the playlist's current index, or at 0 without a playlist.
@@ -1970,7 +1970,7 @@ public class Audio464778 extends AndromoActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else
 			if (playlist != null) {
-				playlist.next(Playlist.ChangeReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2032,12 +2032,12 @@ public class Audio464778 extends AndromoActivity
 
 				if (audioItem != null
 				&&	audioItem.isDownloadable()
-				&& !audioItem.type.isLive()) {
+				&& !audioItem.streamInfo.isLive()) {
 
 			        // The PendingIntent tells AudioService to play this track once the download is
 			        // done. Its request code comes from IdGenerator so that it does not collide
 			        // with the playlist-load PendingIntent made below.
-			        int downloadId = IdGenerator.next();
+			        int downloadId = IdGenerator.nextId();
 
 			        Playlist downloadPlaylist = playlist;
 			        
@@ -2048,7 +2048,7 @@ public class Audio464778 extends AndromoActivity
 			        downloadIntent.putExtra("com.wellenix.wisin.extra.PLAYER_TYPE", 0);
 			        
 			        if (downloadPlaylist != null)
-			        	downloadIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_ID", downloadPlaylist.owner);
+			        	downloadIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_ID", downloadPlaylist.className);
 			        
 			        downloadIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_MANAGER_PREFIX", Audio464778_PlaylistManager.getActionPrefix());
 			        
@@ -2059,7 +2059,7 @@ public class Audio464778 extends AndromoActivity
 	
 			        // Lets the service reload the saved playlist file when it fires. It uses its
 			        // own request code so it stays distinct from downloadPi.
-			        PendingIntent playlistLoadPi = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
+			        PendingIntent playlistLoadPi = PendingIntent.getService(this, IdGenerator.nextId(), intent, 0);
 			        
 			        downloadIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_LOAD_INTENT", playlistLoadPi);
 	
@@ -2095,7 +2095,7 @@ public class Audio464778 extends AndromoActivity
 
 				if (audioItem != null
 				&&	audioItem.isDownloadable()
-				&& !audioItem.type.isLive()) {
+				&& !audioItem.streamInfo.isLive()) {
 
 					if (audioCacheService != null)
 						audioCacheService.downloadNow(audioItem.uri);
@@ -2148,9 +2148,9 @@ public class Audio464778 extends AndromoActivity
 				// Progress is reset to 0 in both cases. Only when this playlist is the one loaded
 				// in the service is the player also sought to 0.
 				if (playlist.isSameAs(audioService.getPlaylist())
-				&&	playlist.isPlayable(position)) {
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+				&&	playlist.canPlayIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 					audioService.seekTo(0);
 		
 					if (audioCacheService != null) {
@@ -2189,9 +2189,9 @@ public class Audio464778 extends AndromoActivity
 			if (audioService != null
 			&&	playlist != null
 			&&	playlist.isSameAs(audioService.getPlaylist())
-			&&	playlist.isPlayable(position)) {
-				audioService.playIndex = 0;
-				audioService.setAutoPlay(false);
+			&&	playlist.canPlayIndex(position)) {
+				audioService.startIndex = 0;
+				audioService.setPlayWhenReady(false);
 	
 				Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -2248,9 +2248,9 @@ public class Audio464778 extends AndromoActivity
 			if (audioService != null
 			&&	playlist != null
 			&&	playlist.isSameAs(audioService.getPlaylist())
-			&&	playlist.isPlayable(position)) {
-				audioService.playIndex = 0;
-				audioService.setAutoPlay(false);
+			&&	playlist.canPlayIndex(position)) {
+				audioService.startIndex = 0;
+				audioService.setPlayWhenReady(false);
 	
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -2263,7 +2263,7 @@ public class Audio464778 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(position);
 	
 				if (audioItem != null) {
-					audioItem.type.isLive();
+					audioItem.streamInfo.isLive();
 					
 					trackInfoItem = audioItem;
 					// trackInfoItem must be set before showDialog, because onPrepareDialog for the
@@ -2343,7 +2343,7 @@ public class Audio464778 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 	
 				if (item != null) {
-					if (!item.type.isLive()) {
+					if (!item.streamInfo.isLive()) {
 						if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.wellenix.wisin.SetRingtoneService.AUDIO_ITEM", item);
@@ -2478,7 +2478,7 @@ public class Audio464778 extends AndromoActivity
 
 		// When the playlist manager is already loading, no second load is started. Only the
 		// refresh-action state is restored here.
-		if (!Audio464778_PlaylistManager.isLoading(this)) {
+		if (!Audio464778_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.needsExpansion(Audio464778.this, R.array.Audio464778_track_types, R.array.Audio464778_track_files);
 
 			if (playlistExpandable) {
@@ -2499,9 +2499,9 @@ public class Audio464778 extends AndromoActivity
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = loadShuffleMode();
 				tracksBuilder.repeatMode = loadRepeatMode();
-				tracksBuilder.owner = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 
-				playlist = tracksBuilder.build();
+				playlist = tracksBuilder.toPlaylist();
 
 				setupPlaylistView();
 			}
@@ -2712,7 +2712,7 @@ public class Audio464778 extends AndromoActivity
 			else
 			if (playlist != null
 			&& playlist.getCurrentIndex() != -1) {
-				text = formatNowPlaying(playlist.getItem());
+				text = formatNowPlaying(playlist.getCurrentItem());
 			}
 			
 			if (text.length() == 0)
@@ -2924,7 +2924,7 @@ public class Audio464778 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				boolean isStream = item.type.isLive();
+				boolean isStream = item.streamInfo.isLive();
 
 				if (isStream) {
 					// A stream is queried only when its uri differs from lastBadHtml. Otherwise
@@ -3106,7 +3106,7 @@ public class Audio464778 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.resume();
 			
-			PlaylistStatus status = Audio464778_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio464778_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -3240,7 +3240,7 @@ public class Audio464778 extends AndromoActivity
 
 		// The playlist is saved on stop unless the manager is already saving.
 		if (playlistExpandable) {
-			if (!Audio464778_PlaylistManager.isSaving(this))
+			if (!Audio464778_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 

@@ -109,7 +109,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once per instance. Share texts fall back to this label.
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppLabels.getLabel(this);
+            fallbackTitleId = AppLabels.getDefaultStationId(this);
         }
 
         // refreshAction is true when the track-info dialog was showing, or a lookup was pending,
@@ -150,8 +150,8 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already loading, no second load is started; the broadcast
         // from that load fills the list.
-        if (!Audio464785_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio464785_track_types, R.array.Audio464785_track_files);
+        if (!Audio464785_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio464785_track_types, R.array.Audio464785_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
                 // A restored dialog or pending lookup requests a maximum age of 0 instead of one
@@ -163,21 +163,21 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key and id must match those in expandPlaylist so both paths describe the
                 // same list.
-                builder.key = "Audio464785/playlist_891764_756127_464785";
-                builder = builder.withResources(this, R.array.Audio464785_track_files, R.array.Audio464785_track_titles,
+                builder.cacheKey = "Audio464785/playlist_891764_756127_464785";
+                builder = builder.addTracks(this, R.array.Audio464785_track_files, R.array.Audio464785_track_titles,
                         R.array.Audio464785_track_descriptions, R.array.Audio464785_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
-                playlist = builder.build();
+                builder.className = getClass().getName();
+                playlist = builder.toPlaylist();
                 refreshList();
             }
         } else {
             // On a restore, the expandable and refresh flags come from saved state; only a fresh
             // start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio464785_track_types, R.array.Audio464785_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio464785_track_types, R.array.Audio464785_track_files);
                 refreshPending = playlistExpandable;
             }
             // Restarts the spinner if an expansion was still running when the activity was
@@ -472,22 +472,22 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 // before the dialog was shown.
                 final AudioItem item = pendingItem;
                 if (item!=null) {
-                    if (item.source.isLive()) {
+                    if (item.streamInfo.isLive()) {
                         // A live stream is queried only when its URL differs from lastFetchedHtml.
                         // Otherwise the info dialog opens without stream metadata.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfo(AudioItem trackItem, TrackInfo info) {
+                                public void onTrackInfo(AudioItem trackItem, DownloadResult info) {
                                     showTrackInfo(trackItem, info);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -501,7 +501,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String assetFolder = playlist.folder;
                                 // Assets inside a folder are opened as "folder/name", and a null
                                 // or empty folder uses the bare name. Example: folder "sounds" and
@@ -519,7 +519,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, DownloadResult.empty());
                                         }
                                     });
                                 }
@@ -527,7 +527,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -638,8 +638,8 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 String title;
                 // The service's title is used unless it is empty or the no-track placeholder. A
                 // remote item's URL is appended after a space.
-                if (audioService != null && audioService.hasMedia()) {
-                    title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
@@ -648,19 +648,19 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         if (desc.length() > 0) {
                             desc+=" ";
                         }
-                        desc+=item1.url;
+                        desc+=item1.uri;
                     }
                 } else {
                     // Without service media, the activity's current track is described instead;
                     // currentIndex -1 means there is none.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item1 = playlist.current();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item1 = playlist.getCurrentItem();
                         desc = describeTrack(item1);
                     }
                 }
                 // Fallback text: "listening to" followed by the app label.
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppLabels.getLabelText(this, fallbackTitleId));
+                    desc = getString(R.string.listening_to, AppLabels.getStationName(this, fallbackTitleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -787,7 +787,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable list is written out on every stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio464785_PlaylistManager.isSaving(this)) {
+            if (!Audio464785_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -885,10 +885,10 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(this.playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Starts at the playlist's current index, or 0 when there is no list.
-            msgIntent.putExtra("com.wellenix.wisin.extra.TRACK_INDEX", playlist!=null ? playlist.currentIndex() : 0);
+            msgIntent.putExtra("com.wellenix.wisin.extra.TRACK_INDEX", playlist!=null ? playlist.getCurrentIndex() : 0);
             msgIntent.putExtra("com.wellenix.wisin.extra.PLAYER_TYPE", 0);
             startService(msgIntent);
             getAnalyticsEventName();
@@ -982,9 +982,9 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CXT_INFO:
                 if (playlist!=null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.streamInfo.isLive();
                         // pendingItem must be set before showDialog, because the wait dialog's
                         // prepare step reads it.
                         pendingItem = audioItem;
@@ -1027,11 +1027,11 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                     String desc = "";
                     shareIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemIndex);
+                        audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             desc = describeTrack(audioItem);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppLabels.getLabelText(this, fallbackTitleId));
+                                desc = getString(R.string.listening_to, AppLabels.getStationName(this, fallbackTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1057,8 +1057,8 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
             case CXT_PAUSE:
                 // Pause and stop act only when the service holds this list and the chosen index is
                 // playable.
-                if (audioService != null && playlist!= null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                    audioService.playIndex = 0;
+                if (audioService != null && playlist!= null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
                     msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(msgIntent);
@@ -1066,8 +1066,8 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case CXT_STOP:
-                if (audioService != null && playlist!= null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                    audioService.playIndex = 0;
+                if (audioService != null && playlist!= null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
                     msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(msgIntent);
@@ -1080,17 +1080,17 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                     // When this list is the one in the service and the track is playable, playback
                     // is also rewound. Otherwise only the cached progress is cleared, and only if
                     // the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.playIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         }
                         resetlastPosition = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                             resetlastPosition = true;
                         }
                     }
@@ -1107,12 +1107,12 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 break;
             case CXT_DOWNLOAD:
                 if (playlist!= null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     // Only cacheable, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                         // Each PendingIntent gets its own request code. With flag 0, equal intents
                         // under one code would yield the same PendingIntent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist cachedList = playlist;
                         String title = audioItem.title;
                         // This intent becomes the completion PendingIntent passed with the
@@ -1122,14 +1122,14 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         cacheDoneIntent.putExtra("com.wellenix.wisin.extra.TRACK_INDEX", itemIndex);
                         cacheDoneIntent.putExtra("com.wellenix.wisin.extra.PLAYER_TYPE", 0);
                         if (cachedList != null) {
-                            cacheDoneIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_ID", cachedList.id);
+                            cacheDoneIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_ID", cachedList.className);
                         }
-                        cacheDoneIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_MANAGER_PREFIX", Audio464785_PlaylistManager.getPrefix());
+                        cacheDoneIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_MANAGER_PREFIX", Audio464785_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             cacheDoneIntent.putExtra("com.wellenix.wisin.extra.TITLE", title);
                         }
                         msgIntent = Audio464785_PlaylistManager.createLoadIntent(this, "Audio464785_playlist.json");
-                        int reloadCode = IdGenerator.next();
+                        int reloadCode = IdGenerator.nextId();
                         PendingIntent reload = PendingIntent.getService(this, reloadCode, msgIntent, 0);
                         cacheDoneIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_LOAD_INTENT", reload);
                         // From here reload holds the play PendingIntent given to the download; the
@@ -1137,10 +1137,10 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         reload = PendingIntent.getService(this, requestCode, cacheDoneIntent, 0);
                         if (reload != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, reload);
+                                cacheService.download(audioItem.uri, false, true, reload);
                             } else {
                                 msgIntent = new Intent("com.wellenix.wisin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.wellenix.wisin.extra.FROM_URI", audioItem.url);
+                                msgIntent.putExtra("com.wellenix.wisin.extra.FROM_URI", audioItem.uri);
                                 msgIntent.putExtra("com.wellenix.wisin.extra.AUTOPLAY", true);
                                 msgIntent.putExtra("com.wellenix.wisin.extra.AUTOPLAY_INTENT", reload);
                                 startService(msgIntent);
@@ -1157,15 +1157,15 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 break;
             case CXT_RELOAD:
                 if (playlist!= null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     // Reload applies to the same items as download, but starts at once and without
                     // auto-play.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadNow(audioItem.url);
+                            cacheService.downloadNow(audioItem.uri);
                         } else {
                             msgIntent = new Intent("com.wellenix.wisin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.wellenix.wisin.extra.FROM_URI", audioItem.url);
+                            msgIntent.putExtra("com.wellenix.wisin.extra.FROM_URI", audioItem.uri);
                             msgIntent.putExtra("com.wellenix.wisin.extra.AUTOPLAY", false);
                             startService(msgIntent);
                         }
@@ -1175,22 +1175,22 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 break;
             case CXT_ABORT:
                 if (playlist!= null && cacheService!=null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
                 break;
             case CXT_DELETE:
                 if (playlist!= null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             msgIntent = new Intent("com.wellenix.wisin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.wellenix.wisin.extra.FROM_URI", audioItem.url);
+                            msgIntent.putExtra("com.wellenix.wisin.extra.FROM_URI", audioItem.uri);
                             startService(msgIntent);
                         }
                         return true;
@@ -1207,7 +1207,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
 
     //region PlaylistAdapter listener implementation
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1217,14 +1217,14 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Invalid indexes get no menu at all. Each entry stores the playlist index as its item id
         // so onContextItemSelected can find the track.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
         AudioItem audioItem = null;
-        audioItem = playlist.itemAt(index);
+        audioItem = playlist.getItem(index);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(CXT_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1287,13 +1287,13 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         // handler does not save again.
         Intent msgIntent = new Intent("com.wellenix.wisin.Audio464785.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio464785_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio464785/playlist_891764_756127_464785";
+        builder.cacheKey = "Audio464785/playlist_891764_756127_464785";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         // Set before the service is started so the shell is in place when the intent is handled.
-        Audio464785_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio464785_PlaylistManager.setCurrentPlaylist(builder.toPlaylist());
         msgIntent.putExtra("com.wellenix.wisin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio464785_track_files);
         msgIntent.putExtra("com.wellenix.wisin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio464785_track_titles);
         msgIntent.putExtra("com.wellenix.wisin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio464785_track_descriptions);
@@ -1332,26 +1332,26 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updated != null) {
             Playlist player = audioService.getPlaylist();
             if (player != null) {
-                Playlist.prepare();
+                Playlist.prepareSync();
                 // When the service holds a list other than this activity's current one, the new
                 // list is handed over only if it is the same list. A service playing some other
                 // list is left alone, and the method returns without touching it.
-                if (!player.isEqual(playlist)) {
+                if (!player.isEqualTo(playlist)) {
                     if (!player.isSameAs(updated)) {
                         return;
                     }
-                    int updatedIndex = player.currentIndex();
+                    int updatedIndex = player.getCurrentIndex();
                     // The service list's own current index is trusted only while it still points
                     // at the track the service is actually playing. Otherwise the playing item is
                     // looked up in the new list, first as the same item and then by URL. Example:
                     // the service is on index 4, but after a reload that track sits at index 6, so
                     // the lookup yields 6.
-                    if (updatedIndex == -1 || !AudioItem.isSameTrack(player.itemAt(updatedIndex), audioService.getCurrentItem())) {
+                    if (updatedIndex == -1 || !AudioItem.isSameTrack(player.getItem(updatedIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            updatedIndex = updated.indexOf(audioItem);
+                            updatedIndex = updated.indexOfItem(audioItem);
                             if (updatedIndex == -1) {
-                                updatedIndex = updated.indexOfUrl(audioItem.url);
+                                updatedIndex = updated.indexOfUri(audioItem.uri);
                             }
                         } else {
                             updatedIndex = -1;
@@ -1370,7 +1370,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no list yet. In that case the new list is handed
             // over with whatever current index it already has.
             audioService.setPlaylist(updated);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
     //endregion
@@ -1384,27 +1384,27 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is re-read from the service when the view was dropped, no status
                     // was set, or the placeholder is showing.
                     bSet = trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track));
                     if (bSet) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     String time;
                     int pos = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        time = TimeFormat.format(pos);
+                        time = TimeFormat.formatTime(pos);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setCurrentTimeText(time);
                     pos = audioService.getDuration();
-                    time = pos != -1 ? TimeFormat.format(pos) : "0:00";
+                    time = pos != -1 ? TimeFormat.formatTime(pos) : "0:00";
                     setTotalTimeText(time);
                     if (audioService.isPlaying()) {
                         // The ticker is scheduled once a second only while playing, and re-posts
@@ -1423,7 +1423,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -1533,7 +1533,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 repeat = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    repeat = audioService.getRepeatMode();
+                    repeat = audioService.getSavedRepeatMode();
                 } else {
                     repeat = Playlist.RepeatMode.OFF;
                 }
@@ -1557,7 +1557,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 shuffle = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    shuffle = audioService.getShuffleMode();
+                    shuffle = audioService.getSavedShuffleMode();
                 } else {
                     shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1585,7 +1585,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         if (player!=null) {
             player.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needShuffle = playlist!=null ? !player.matches(playlist) : true;
+                boolean needShuffle = playlist!=null ? !player.hasSameItems(playlist) : true;
                 if (needShuffle) {
                     player.shuffle();
                 }
@@ -1662,7 +1662,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1691,7 +1691,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1766,9 +1766,9 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         // -1 means no accent was given, so it is taken from the toolbar theme's contrast colour.
         // If that theme attribute is missing, the previous activeColor stays.
         if (accentColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, resId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, resId));
                 activeColor = accentColor;
             }
         } else {
@@ -1777,9 +1777,9 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         // inactiveColor is a blend of the toolbar theme with activeColor. Without the theme it
         // equals activeColor.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getStyleTint(ThemeUtils.getThemeById(this, resId), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1869,13 +1869,13 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem sound = null;
         if (playlist.isValidIndex(index)) {
-            sound = playlist.itemAt(index);
+            sound = playlist.getItem(index);
         }
         if (sound == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (sound.source.isLive()) {
+        if (sound.streamInfo.isLive()) {
             String sTemp = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
             Toast.makeText(this, sTemp, Toast.LENGTH_LONG).show();
             return;
@@ -1954,10 +1954,10 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                     if (desc.length() > 0) {
                         desc+=" ";
                     }
-                    desc+=audioItem.url;
+                    desc+=audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
                     desc = url;
                 }
@@ -2079,7 +2079,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         AudioItem current = adapter!=null ? (AudioItem) ((PlaylistAdapter)adapter).getItem(index) : null;
         if (current!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             audioService.setPlayWhenReady(false);
             final Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             msgIntent.putExtra("com.wellenix.wisin.extra.TRACK_INDEX", index);
@@ -2106,7 +2106,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         // Clears the task and pending item at once. The dialog work is posted to the handler
         // whatever thread the lookup callback runs on.
         infoTask = null;
@@ -2123,8 +2123,8 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 String description;
                 // Compared by reference: only null or the shared empty instance skip the stream
                 // fields.
-                if (info != null && info != TrackInfo.empty()) {
-                    description = info.getDescription();
+                if (info != null && info != DownloadResult.empty()) {
+                    description = info.streamTitle();
                     if (description.length() > 0) {
                         // Example: title "Radio" and stream description "Jazz" give "Radio", a
                         // blank line, then "Jazz" on the title row.
@@ -2152,7 +2152,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -2196,7 +2196,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2237,7 +2237,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
 
     /**
      * Ids for showDialog and removeDialog.
@@ -2318,11 +2318,11 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 // share one index and state.
                 if (sPlaylist == null || sPlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
                 } else if (playlist.isSameAs(sPlaylist)) {
                     playlist = sPlaylist;
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2443,7 +2443,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    InfoLoadTask infoTask;
 
     private int toolbarColor;
 
@@ -2461,7 +2461,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
             final int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                setCurrentTimeText(TimeFormat.format(pos));
+                setCurrentTimeText(TimeFormat.formatTime(pos));
             } else {
                 seekBar.setProgress(pos);
                 setCurrentTimeText("0:00");
@@ -2513,7 +2513,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isMatchingPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2546,7 +2546,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
 
                     if (isMatchingPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopProgressIndicator();
@@ -2599,7 +2599,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService!=null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2644,7 +2644,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 if (seekBar!=null) {
                     int pos = intent.getIntExtra("com.wellenix.wisin.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormat.formatTime(pos));
                 }
             } else if ("com.wellenix.wisin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.wellenix.wisin.extra.NOW_PLAYING_TEXT");
@@ -2686,8 +2686,8 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean hasChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canUpdate = NetworkUtils.isWifi();
-                boolean isOnline = NetworkUtils.isConnected();
+                boolean canUpdate = NetworkUtils.isWifiConnected();
+                boolean isOnline = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, comparing with an empty item means no
@@ -2695,18 +2695,18 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentAudio = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int max = activity.playlist.size();
                     for (int i=0; i < max && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem==null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean isCurrent = audioItem.isSameTrackAs(currentAudio);
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
                             // Persistent entries lose their completed mark when not accessible.
                             // Non-persistent DOWNLOADED entries are marked completed when
                             // accessible and reset to NONE when not.
-                            if (item.persistent) {
+                            if (item.completed) {
                                 // A file counts as accessible only on Wi-Fi with a non-empty file
                                 // name and an existing file.
                                 boolean canAccess = canUpdate && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
@@ -2729,9 +2729,9 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading once online, unless they are live or
                             // not cacheable.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable()) {
-                                    if (!audioItem.source.isLive()) {
-                                        activity.cacheService.downloadNow(audioItem.url);
+                                if (audioItem.isDownloadable()) {
+                                    if (!audioItem.streamInfo.isLive()) {
+                                        activity.cacheService.downloadNow(audioItem.uri);
                                     }
                                 }
                             } else {
@@ -2766,15 +2766,15 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the file checks run.
                     int max = activity.playlist.size();
                     for (int i=0; i < max && !this.isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem==null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (activity.cacheService.isDownloaded(url)) {
 
                             CacheItem item = activity.cacheService.getItem(url);
-                            if (item.persistent) {
+                            if (item.completed) {
                                 boolean canAccess = canUpdate && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                 if (!canAccess) {
                                     activity.cacheService.setCompleted(url, false);

@@ -62,7 +62,7 @@ public class Audio464786 extends AndromoActivity
 {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     int sourceId = -1; // Source used for the default share text
     private int toolbarColor;
@@ -88,7 +88,7 @@ public class Audio464786 extends AndromoActivity
     private boolean shareMenuEnabled = true;
     private boolean titleBlinkVisible = false;
     private boolean needsPlaybackSync;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private boolean playlistExpandable;
     private boolean retainingConfig;
     private boolean refreshStartPending;
@@ -140,7 +140,7 @@ public class Audio464786 extends AndromoActivity
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused)
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused)
                 {
                     if (titleBlinker != null)
                     {
@@ -156,7 +156,7 @@ public class Audio464786 extends AndromoActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenReady(false);
                     }
                     else
                     {
@@ -165,7 +165,7 @@ public class Audio464786 extends AndromoActivity
                         {
                             playlist = svcPlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setPlayWhenReady(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(svcPlaylist);
@@ -235,7 +235,7 @@ public class Audio464786 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -307,7 +307,7 @@ public class Audio464786 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.showUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -611,7 +611,7 @@ public class Audio464786 extends AndromoActivity
                 {
                     // A live stream has no file to copy, so it is refused for all three sound
                     // types.
-                    if (item.type.isLive())
+                    if (item.streamInfo.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -852,7 +852,7 @@ public class Audio464786 extends AndromoActivity
                 // When the service is not playing this playlist, only the playlist data changes
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                     startService(intent);
                 }
@@ -1001,7 +1001,7 @@ public class Audio464786 extends AndromoActivity
         {
             if (currentTimeView != null)
             {
-                titleBlinker.reset();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1029,7 +1029,7 @@ public class Audio464786 extends AndromoActivity
     {
         if (playlist != null)
         {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
@@ -1039,7 +1039,7 @@ public class Audio464786 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setPlayWhenReady(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.wellenix.wisin.extra.TRACK_INDEX", position);
@@ -1113,7 +1113,7 @@ public class Audio464786 extends AndromoActivity
                     {
                         // The result is not used; the track info dialog handles live and non-live
                         // items itself in onPrepareDialog().
-                        playlistItem.type.isLive();
+                        playlistItem.streamInfo.isLive();
 
                         // The pending item is picked up when the progress dialog is prepared
                         pendingTrackInfoItem = playlistItem;
@@ -1176,7 +1176,7 @@ public class Audio464786 extends AndromoActivity
                             if (status.length() == 0)
                             {
                                 status = getString(R.string.listening_to,
-                                    AppLabels.getSourceLabel(this, sourceId));
+                                    AppLabels.getStationName(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1203,13 +1203,13 @@ public class Audio464786 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
-                    if (playlistItem != null && playlistItem.isPlayable() && !playlistItem.type.isLive())
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.streamInfo.isLive())
                     {
                         // The platform treats PendingIntents with an equal intent (extras ignored)
                         // and an equal request code as the same one. With flag 0 an existing one
                         // is reused with its old extras. Each PendingIntent here therefore takes
-                        // its own code from IdGenerator.next().
-                        int reqCode = IdGenerator.next();
+                        // its own code from IdGenerator.nextId().
+                        int reqCode = IdGenerator.nextId();
                         // Read once here, so every extra below is built from the same list and
                         // title.
                         Playlist playlistCopy = playlist;
@@ -1234,7 +1234,7 @@ public class Audio464786 extends AndromoActivity
                         Intent reloadIntent = Audio464786_PlaylistManager.createLoadIntent(this,
                             "Audio464786_playlist.json");
                         playIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
                         PendingIntent finalPlayIntent = PendingIntent.getService(this, reqCode,
                             playIntent, 0);
                         // The cache service fires finalPlayIntent once the download completes,
@@ -1273,7 +1273,7 @@ public class Audio464786 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
-                    if (playlistItem != null && playlistItem.isPlayable() && !playlistItem.type.isLive())
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.streamInfo.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -1311,10 +1311,10 @@ public class Audio464786 extends AndromoActivity
             case 16:
                 // Pause, only for the current track of the service's playlist
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenReady(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(pauseIntent);
@@ -1323,10 +1323,10 @@ public class Audio464786 extends AndromoActivity
             case 17:
                 // Stop, only for the current track of the service's playlist
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenReady(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(stopIntent);
@@ -1337,20 +1337,20 @@ public class Audio464786 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean refresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -1458,7 +1458,7 @@ public class Audio464786 extends AndromoActivity
 
         if (sourceId == -1)
         {
-            sourceId = AppLabels.getDefaultSourceId(this);
+            sourceId = AppLabels.getDefaultStationId(this);
         }
         boolean gettingTrackInfo;
         if (state != null)
@@ -1509,11 +1509,11 @@ public class Audio464786 extends AndromoActivity
         // While the manager is still working from an earlier start, no second load is started, and
         // its result arrives through the receiver registered in onStart(). On a fresh start the
         // expandable flags are worked out here. After a restore they come from the bundle.
-        if (Audio464786_PlaylistManager.isLoading(this))
+        if (Audio464786_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (state == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audio464786_track_types, R.array.Audio464786_track_files);
             }
             if (Audio464786_PlaylistManager.isExpanding(this))
@@ -1523,7 +1523,7 @@ public class Audio464786 extends AndromoActivity
         }
         else
         {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio464786_track_types, R.array.Audio464786_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio464786_track_types, R.array.Audio464786_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1537,15 +1537,15 @@ public class Audio464786 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay identical to the one in expandPlaylist(). Otherwise a built
                 // list and an expanded list would not be recognised as the same playlist.
-                builder.playlistId = "Audio464786/playlist_891764_756127_464786";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.cacheKey = "Audio464786/playlist_891764_756127_464786";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                     R.array.Audio464786_track_files, R.array.Audio464786_track_titles,
                     R.array.Audio464786_track_descriptions, R.array.Audio464786_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.className = getClass().getName();
-                playlist = resourceBuilder.build();
+                playlist = resourceBuilder.toPlaylist();
                 refreshPlaylistView();
             }
         }
@@ -1553,7 +1553,7 @@ public class Audio464786 extends AndromoActivity
         // when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1605,7 +1605,7 @@ public class Audio464786 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1877,7 +1877,7 @@ public class Audio464786 extends AndromoActivity
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.streamInfo.isLive())
                     {
                         // Streams go through StreamInfoTask. If the URI is the last one that gave
                         // no details, an empty result is shown at once without going to the
@@ -2053,7 +2053,7 @@ public class Audio464786 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2140,7 +2140,7 @@ public class Audio464786 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2155,7 +2155,7 @@ public class Audio464786 extends AndromoActivity
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppLabels.getSourceLabel(this, sourceId));
+                    shareText = getString(R.string.listening_to, AppLabels.getStationName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2297,8 +2297,8 @@ public class Audio464786 extends AndromoActivity
         // and a saved list is reloaded if it is no more than 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.reload();
-            PlaylistStatus status = Audio464786_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio464786_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2435,7 +2435,7 @@ public class Audio464786 extends AndromoActivity
         // is already running.
         super.onStop();
 
-        if (playlistExpandable && !Audio464786_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio464786_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2514,7 +2514,7 @@ public class Audio464786 extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
             }
         }
         else
@@ -2525,7 +2525,7 @@ public class Audio464786 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getStyleTint(ThemeUtils.getThemeStyle(this,
+            inactiveColor = ThemeUtils.getStyleTint(ThemeUtils.getThemeById(this,
                 toolbarTheme), activeColor);
         }
 
@@ -2607,7 +2607,7 @@ public class Audio464786 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        currentTimeString = TimeFormat.format(position);
+                        currentTimeString = TimeFormat.formatTime(position);
                     }
                     else
                     {
@@ -2618,7 +2618,7 @@ public class Audio464786 extends AndromoActivity
                     String totalTimeString = "0:00";
                     if (duration != -1)
                     {
-                        totalTimeString = TimeFormat.format(duration);
+                        totalTimeString = TimeFormat.formatTime(duration);
                     }
                     setTotalTime(totalTimeString);
                     // Starts the progress updater. It keeps posting itself once a second until the
@@ -2651,7 +2651,7 @@ public class Audio464786 extends AndromoActivity
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -2771,7 +2771,7 @@ public class Audio464786 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.prepareSync();
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2780,7 +2780,7 @@ public class Audio464786 extends AndromoActivity
                     }
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2801,12 +2801,12 @@ public class Audio464786 extends AndromoActivity
                     // own index unchanged.
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied for every service that has a playlist, including one
                 // whose list compared equal above.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2843,7 +2843,7 @@ public class Audio464786 extends AndromoActivity
             }
             if (audioService != null)
             {
-                return audioService.getShuffleMode();
+                return audioService.getSavedShuffleMode();
             }
             shuffleMode = ShuffleMode.SEQUENTIAL;
         }
@@ -2870,7 +2870,7 @@ public class Audio464786 extends AndromoActivity
             }
             if (audioService != null)
             {
-                return audioService.getRepeatMode();
+                return audioService.getSavedRepeatMode();
             }
             repeatMode = RepeatMode.OFF;
         }
@@ -2974,12 +2974,12 @@ public class Audio464786 extends AndromoActivity
         Intent intent = new Intent("com.wellenix.wisin.Audio464786.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio464786_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio464786/playlist_891764_756127_464786";
+        builder.cacheKey = "Audio464786/playlist_891764_756127_464786";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio464786_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio464786_PlaylistManager.setCurrentPlaylist(builder.toPlaylist());
         intent.putExtra("com.wellenix.wisin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio464786_track_files);
         intent.putExtra("com.wellenix.wisin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio464786_track_titles);
         intent.putExtra("com.wellenix.wisin.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2995,7 +2995,7 @@ public class Audio464786 extends AndromoActivity
      * Shows the info dialog for a live stream. It may be called from the task's thread, so the
      * pending fields are cleared here and all view work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3012,8 +3012,8 @@ public class Audio464786 extends AndromoActivity
                         // Two line separators divide the station title from the current song. For
                         // example, "Radio" and "Song" give "Radio", a blank line, then "Song".
                         // With an empty song title, only the playlist title is shown.
-                        trackInfoTitle = (result.songTitle().length() > 0) ? item.title +
-                            CR + CR + result.songTitle() : item.title;
+                        trackInfoTitle = (result.streamTitle().length() > 0) ? item.title +
+                            CR + CR + result.streamTitle() : item.title;
                         // A non-zero online value reads as online. The listener counts and bitrate
                         // follow, one per line, in the order the strings are formatted.
                         String shoutcast = getString((result.online != 0) ? R.string.metadata_status_online :
@@ -3078,8 +3078,8 @@ public class Audio464786 extends AndromoActivity
             boolean needsRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cachingAllowed = NetworkUtils.isCachingAllowed();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cachingAllowed = NetworkUtils.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.isNetworkAvailable();
 
                 if (activity.audioService != null)
                 {
@@ -3097,7 +3097,7 @@ public class Audio464786 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean matchingCurrentItem = item.matches(currentItem);
+                            boolean matchingCurrentItem = item.isSameTrackAs(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
@@ -3106,7 +3106,7 @@ public class Audio464786 extends AndromoActivity
                                 {
                                     // A download marked completed loses that mark when caching is
                                     // not allowed, or when its file is gone.
-                                    if (!(cachingAllowed && activity.cachedFileExists(cacheItem.file)))
+                                    if (!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         // Marked completed, but no file to play.
                                         activity.audioCacheService.setCompleted(uri, false);
@@ -3117,7 +3117,7 @@ public class Audio464786 extends AndromoActivity
                                 {
                                     // A finished download becomes completed only when its file can
                                     // be played. Otherwise its state goes back to NONE.
-                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.file))
+                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         // Downloaded, and file exists.
                                         activity.audioCacheService.setCompleted(uri, true);
@@ -3136,7 +3136,7 @@ public class Audio464786 extends AndromoActivity
                                 // the track is playable and not live.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isPlayable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.streamInfo.isLive())
                                     {
                                         activity.audioCacheService.downloadNow(item.uri);
                                     }
@@ -3197,7 +3197,7 @@ public class Audio464786 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.completed)
                                 {
-                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.file))
+                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3209,7 +3209,7 @@ public class Audio464786 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.file))
+                                    if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setCompleted(uri, true);
                                     }
@@ -3322,7 +3322,7 @@ public class Audio464786 extends AndromoActivity
                 {
                     int position = intent.getIntExtra("com.wellenix.wisin.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormat.formatTime(position));
                 }
             }
             else if ("com.wellenix.wisin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(playerEvent))
@@ -3335,7 +3335,7 @@ public class Audio464786 extends AndromoActivity
                     status = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getState() == AudioService.PlayerState.Stopped &&
+                    audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                     currentTitle != null &&
                     !currentTitle.equals(getString(R.string.no_track)))
                 {
@@ -3411,7 +3411,7 @@ public class Audio464786 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() &&
-                        audioService.getState() == AudioService.PlayerState.Paused)
+                        audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         if (titleBlinker != null)
                         {

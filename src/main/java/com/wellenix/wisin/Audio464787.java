@@ -273,7 +273,7 @@ public class Audio464787
 		@Override // on connected, update UI
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			// update UI from current service status
@@ -297,12 +297,12 @@ public class Audio464787
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setPlayWhenReady(false);
 
 						// notify adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -313,7 +313,7 @@ public class Audio464787
 					// non-empty but different service playlist is left as is.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setPlayWhenReady(false);
 				}
 
 				// pending auto-play
@@ -348,7 +348,7 @@ public class Audio464787
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// select the file...
@@ -422,7 +422,7 @@ public class Audio464787
 					}
 					itemTitle = info + ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (itemTitle.length() > 0) itemTitle = itemTitle + " ";
 					itemTitle = itemTitle + item.uri;
 				}
@@ -611,7 +611,7 @@ public class Audio464787
 	}
 
 	// shows info for track
-	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+	void showTrackInfo(final AudioItem item, final DownloadResult info) {
 		// Clears the pending request first, so a later save no longer stores it and a recreated
 		// activity does not restart the lookup. The dialog work is then posted to the UI thread
 		// handler.
@@ -637,14 +637,14 @@ public class Audio464787
 					if (info != null && info != DownloadResult.empty()) {
 
 						// append metadata title, if any
-						String metadataLabel = info.getSongTitle();
+						String metadataLabel = info.streamTitle();
 						if (metadataLabel.length() > 0) {
 							trackInfo = item.title + separator + separator + metadataLabel;
 						}
 
 						// update shoutcast info
 						int status =
-								info.serverStatus != 0 ?
+								info.online != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline;
 						// A non-zero server status counts as online. Listener counts and bitrate
@@ -713,7 +713,7 @@ public class Audio464787
 			// Only SHUFFLE triggers a reshuffle.
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -728,12 +728,12 @@ public class Audio464787
 				if (playlist != null) {
 					// A service playlist similar to the local one is left as is, leaving only the
 					// local reshuffle above.
-					shouldReshuffle = !servicePlaylist.isSimilarTo(playlist);
+					shouldReshuffle = !servicePlaylist.hasSameItems(playlist);
 				}
 
 				// reshuffle
 				if (shouldReshuffle) {
-					servicePlaylist.reshuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -862,7 +862,7 @@ public class Audio464787
 
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(
 							Audio464787.this, R.attr.colorPrimary));
 					colorFilter = activeColor;
 				}
@@ -889,7 +889,7 @@ public class Audio464787
 		// Returns false when the cache service is unbound or the name is null or empty. Otherwise
 		// it checks the file at the cache path.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// shows confirmation dialog
@@ -921,20 +921,20 @@ public class Audio464787
 					}
 
 					// current index in service playlist
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it points at the item the service
 					// reports as current. Otherwise the item is searched in the loaded list, first
 					// as an item, then by uri.
 					if (currentIndex == -1 ||
-							!AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex),
+							!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 
 						// look for service item by item, then by uri
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							currentIndex = loadedPlaylist.indexOf(serviceItem);
+							currentIndex = loadedPlaylist.indexOfItem(serviceItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOf(serviceItem.uri);
+								currentIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -962,9 +962,9 @@ public class Audio464787
 		if (swatchAccentColor == -1) {
 			// -1 means no swatch accent, and the toolbar theme's primary color is used instead.
 			// With no toolbar theme, activeColor keeps its previous value.
-			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				swatchAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.applyTheme(this, toolbarTheme));
+				swatchAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
 				activeColor = swatchAccentColor;
 			}
 		} else {
@@ -973,9 +973,9 @@ public class Audio464787
 		// Inactive starts equal to active and becomes its contrast color when a toolbar theme
 		// exists. Indicators use inactive; buttons and time texts use active.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.applyTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getStyleTint(ThemeUtils.getThemeById(this, toolbarTheme), activeColor);
 		}
 
 		// reapply filters
@@ -1012,7 +1012,7 @@ public class Audio464787
 				// An out-of-range position yields null and the could-not-get-item toast rather
 				// than an exception.
 				AudioItem item = playlist.isValidIndex(position) ?
-						playlist.itemAt(position) : null;
+						playlist.getItem(position) : null;
 				if (item != null) {
 
 					// can't set live streams as ringtones/notifications/alarms
@@ -1081,7 +1081,7 @@ public class Audio464787
 				// sync service playlist and start index and start
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setPlayWhenReady(false);
 
 				// build intent and start service
 				String playAction = audioService.getPlayAction();
@@ -1166,12 +1166,12 @@ public class Audio464787
 		Intent managerIntent = new Intent("com.wellenix.wisin.Audio464787.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio464787_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio464787/playlist_891764_756127_464787";
+		builder.cacheKey = "Audio464787/playlist_891764_756127_464787";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Audio464787_PlaylistManager.setCurrentPlaylist(builder.build());
+		Audio464787_PlaylistManager.setCurrentPlaylist(builder.toPlaylist());
 		managerIntent.putExtra("com.wellenix.wisin.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio464787_track_files);
 		managerIntent.putExtra("com.wellenix.wisin.PlaylistManager.extra.TITLES_RES_ID",
@@ -1202,7 +1202,7 @@ public class Audio464787
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1334,7 +1334,7 @@ public class Audio464787
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
 						// currentIndex() is -1 when no track is selected.
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1517,7 +1517,7 @@ public class Audio464787
 		if (playlist != null && playlist.isValidIndex(position)) {
 
 			// get the track title
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 
 				// set title
@@ -1584,7 +1584,7 @@ public class Audio464787
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.isReachable(this, "material");
+		return parentReachability.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1640,7 +1640,7 @@ public class Audio464787
 					Intent intent = new Intent(playAction, null,
 							this, audioService.getClass());
 					// Without a playlist, the service is told to start at index 0.
-					int position = playlist != null ? playlist.currentIndex() : 0;
+					int position = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.wellenix.wisin.extra.TRACK_INDEX", position);
 					intent.putExtra("com.wellenix.wisin.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1667,7 +1667,7 @@ public class Audio464787
 				// When the service is on another playlist, prev and next only move the local index
 				// and redraw the list, without starting playback.
 				if (isPlayingCurrentPlaylist()) {
-					String prevAction = audioService.getPrevAction();
+					String prevAction = audioService.getPreviousAction();
 					Intent intent = new Intent(prevAction, null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1754,7 +1754,7 @@ public class Audio464787
 			// show track info
 			case GROUP_SHOW_INFO: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioItem.streamInfo.isLive();
 						pendingItem = audioItem;
@@ -1808,7 +1808,7 @@ public class Audio464787
 					String listenText = "";
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 
 							// defaults
@@ -1817,7 +1817,7 @@ public class Audio464787
 							// check for empty description
 							if (listenText.length() == 0) {
 								listenText = getString(R.string.listening_to,
-										AppLabels.getAppLabel(Audio464787.this,
+										AppLabels.getStationName(Audio464787.this,
 												accentColor));
 							}
 
@@ -1867,7 +1867,7 @@ public class Audio464787
 				}
 				if (shouldStop) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setPlayWhenReady(false);
 					String stopAction = audioService.getStopAction();
 					Intent serviceIntent = new Intent(stopAction, null,
 							this, audioService.getClass());
@@ -1888,7 +1888,7 @@ public class Audio464787
 				}
 				if (pause) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setPlayWhenReady(false);
 					String pauseAction = audioService.getPauseAction();
 					Intent serviceIntent = new Intent(pauseAction, null,
 							this, audioService.getClass());
@@ -1906,16 +1906,16 @@ public class Audio464787
 							playlist.canPlayIndex(position)) {
 						startOver = true;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setPlayWhenReady(false);
 						// The service is sought to 0 and the cache service's stored progress for
 						// the uri is zeroed. Without a matching service, only the stored progress
 						// is reset, and that needs a bound cache service.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.uriAt(position), 0);
+							cacheService.setProgress2(playlist.getItemUri(position), 0);
 						}
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.uriAt(position), 0);
+						cacheService.setProgress2(playlist.getItemUri(position), 0);
 						startOver = true;
 					}
 					if (startOver) {
@@ -1931,8 +1931,8 @@ public class Audio464787
 			// add to cache
 			case GROUP_ADD_TO_CACHE: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isPlayable() &&
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() &&
 							!audioItem.streamInfo.isLive()) {
 						// Two separate request codes from IdGenerator keep this download's
 						// PendingIntents distinct. PendingIntents with equal intents and equal
@@ -1951,7 +1951,7 @@ public class Audio464787
 
 						// store playlist id in order to reconstruct playlist
 						if (localPlaylist != null) {
-							playIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_ID", localPlaylist.playlistId);
+							playIntent.putExtra("com.wellenix.wisin.extra.PLAYLIST_ID", localPlaylist.className);
 						}
 
 						// playlist manager prefix so it can load/save reconstructed playlist
@@ -2007,8 +2007,8 @@ public class Audio464787
 			// download now
 			case GROUP_DOWNLOAD_NOW: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isPlayable() &&
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() &&
 							!audioItem.streamInfo.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadNow(audioItem.uri);
@@ -2030,7 +2030,7 @@ public class Audio464787
 			// remove from cache
 			case GROUP_REMOVE_FROM_CACHE: {
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -2041,7 +2041,7 @@ public class Audio464787
 			// delete file
 			case GROUP_DELETE_FROM_CACHE: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteFile(audioItem.uri);
@@ -2114,7 +2114,7 @@ public class Audio464787
 
 		// get accent color for app label
 		if (accentColor == -1) {
-			accentColor = AppLabels.getAccentColor(this);
+			accentColor = AppLabels.getDefaultStationId(this);
 		}
 
 		// restore saved state
@@ -2181,8 +2181,8 @@ public class Audio464787
 				// Fixed lists are built from the resource arrays right away, with the modes taken
 				// from preferences.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio464787/playlist_891764_756127_464787";
-				Playlist.PlaylistBuilder withTracks = builder.withTracks(this,
+				builder.cacheKey = "Audio464787/playlist_891764_756127_464787";
+				Playlist.PlaylistBuilder withTracks = builder.addTracks(this,
 						R.array.Audio464787_track_files,
 						R.array.Audio464787_track_titles,
 						R.array.Audio464787_track_descriptions,
@@ -2191,7 +2191,7 @@ public class Audio464787
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
 				withTracks.className = getClass().getName();
-				playlist = withTracks.build();
+				playlist = withTracks.toPlaylist();
 				refreshPlaylistView();
 			}
 		} else {
@@ -2217,7 +2217,7 @@ public class Audio464787
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// show content ad
-		AdManager.show(this,
+		AdManager.loadInto(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// get rotation
@@ -2335,7 +2335,7 @@ public class Audio464787
 		super.onDelayedAdLoad();
 
 		// show content ad
-		AdManager.show(this,
+		AdManager.loadInto(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2453,13 +2453,13 @@ public class Audio464787
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (listenText.length() > 0) listenText = listenText + " ";
 						listenText = listenText + audioItem.uri;
 					}
 				} else {
-					if (playlist != null && playlist.currentIndex() != -1) {
-						AudioItem audioItem = playlist.currentItem();
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						AudioItem audioItem = playlist.getCurrentItem();
 						listenText = describeItem(audioItem);
 					}
 				}
@@ -2467,7 +2467,7 @@ public class Audio464787
 				// check for empty description
 				if (listenText.length() == 0) {
 					listenText = getString(R.string.listening_to,
-							AppLabels.getAppLabel(this, accentColor));
+							AppLabels.getStationName(this, accentColor));
 				}
 
 				// share intent
@@ -2859,7 +2859,7 @@ public class Audio464787
 		if (playlistExpandable) {
 			// EXPANDED re-expands, and SAVED reloads under the one-day limit. Any other status
 			// leaves the playlist alone.
-			AdManager.refresh();
+			AdManager.resume();
 
 			// expand or reload playlist, depending on its status
 			PlaylistStatus playlistStatus = Audio464787_PlaylistManager.readStatus(this);
@@ -3390,7 +3390,7 @@ public class Audio464787
 
 			// get current connection settings
 			boolean isWifi = NetworkUtils.isWifiConnected();
-			boolean isOnline = NetworkUtils.isOnline();
+			boolean isOnline = NetworkUtils.isNetworkAvailable();
 
 			// handle items individually
 			if (activity.audioService != null) { // with current item in service
@@ -3403,19 +3403,19 @@ public class Audio464787
 				for (int i = 0; i < size; ++i) {
 					// Checked per item, so cancel() from onStop() ends the loop early.
 					if (isCancelled()) break;
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 
 						// url for item and whether current item
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						boolean isCurrentItem = item.isSameTrackAs(currentItem);
 
 						// synchronize item, as needed
 						if (activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 							// pinned items clear completed when they are missing
-							if (cacheItem.pinned) {
+							if (cacheItem.completed) {
 								// A file only counts as present while on Wi-Fi. Off Wi-Fi, every
 								// pinned item loses its completed mark.
 								boolean fileExists = isWifi &&
@@ -3444,7 +3444,7 @@ public class Audio464787
 							CacheItem.CacheState itemCacheState = cacheItem.state;
 							// Queued items are downloaded only when online, playable and not live.
 							if (isOnline && itemCacheState == CacheItem.CacheState.QUEUED) {
-								boolean shouldPlay = item.isPlayable() && !item.streamInfo.isLive();
+								boolean shouldPlay = item.isDownloadable() && !item.streamInfo.isLive();
 								if (shouldPlay) {
 									activity.cacheService.downloadNow(item.uri);
 								}
@@ -3485,7 +3485,7 @@ public class Audio464787
 				int size = activity.playlist.size();
 				for (int i = 0; i < size; ++i) {
 					if (isCancelled()) break;
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 
 						// url for item
@@ -3496,7 +3496,7 @@ public class Audio464787
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 							// pinned items clear completed when they are missing
-							if (cacheItem.pinned) {
+							if (cacheItem.completed) {
 								boolean fileExists = isWifi &&
 										activity.isCachedFilePresent(cacheItem.fileName);
 								// Without a service, a present pinned file skips the rest of this
