@@ -342,15 +342,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		// A location already pending returns at once, without being counted again.
 		if (isQueued(fromLocation))
 			return true;
-		//Put this service in the foreground until the download is complete
-		android.app.Notification n = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Each call that gets this far is counted. The count drops on DOWNLOADED, CANCELLED or
-		// ERROR from the downloader and on results from the updater, and the service leaves the
-		// foreground at zero.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, n);
 		if (cache != null)
 			if (fromLocation != null && fromLocation.length() > 0)
 				{
@@ -379,6 +370,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					}
 				if (NetworkUtils.isNetworkAvailable())
 					{
+					//Put this service in the foreground until the download is complete
+					android.app.Notification n = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					// Each download handed to the downloader is counted. The count drops on DOWNLOADED, CANCELLED or
+					// ERROR from the downloader and on results from the updater, and the service leaves the
+					// foreground at zero.
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, n);
 					cache.setStatus(fromLocation, CacheItem.CacheState.QUEUED);
 					File cacheDir = new File(cache.getCacheDirectory());
 					// The cache directory is created before the downloader writes into it. mkdirs
@@ -641,6 +641,16 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		return this.cache != null ? this.cache.getLocalPath(fromLocation) : "";
 		}
 
+
+	/**
+	 * Returns the path of a cached file given by its name; an absolute name is returned as it is.
+	 */
+	public final String getFilePath(String fileName)
+		{
+		File file = new File(fileName);
+		return file.isAbsolute() ? fileName : new File(cache.getCacheDirectory(), fileName).getPath();
+		}
+
 	
 	/**
 	 * Inner class for receiving progress and other broadcasts from the downloader service.
@@ -810,15 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						cache.setStatus(fromLocation, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.wellenix.wisin.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
-							{
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.wellenix.wisin.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This ERROR broadcast carries the downloader's message in the FILE
-							// extra and has no ERROR_MESSAGE extra, unlike broadcastErrorFor.
-							errorIntent.putExtra("com.wellenix.wisin.extra.FILE", errorMessage);
-							broadcastManager.sendBroadcast(errorIntent);
-							}
+							broadcastErrorFor(fromLocation, errorMessage);
 						else
 							broadcastError();
 						if (isCurrentFile || isQueued(fromLocation))
@@ -1190,6 +1192,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	public void onCreate()
 		{
 		super.onCreate();
+		NetworkUtils.init(this);
+		AudioCacheMap.setCacheDirectory(new File(getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir(), "audio_cache").getAbsolutePath());
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -1,0 +1,25 @@
+package com.wellenix.wisin;
+
+import java.util.Locale;
+
+/**
+ * Playback times for display.
+ */
+public final class TimeFormat {
+	private TimeFormat() {
+	}
+
+	/** "m:ss", or "h:mm:ss" from one hour; "0:00" for none. */
+	public static String formatTime(int millis) {
+		if(millis<=0) {
+			return("0:00");
+		}
+		int seconds=millis/1000;
+		int hours=seconds/3600;
+		int minutes=(seconds/60)%60;
+		if(hours>0) {
+			return(String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds%60));
+		}
+		return(String.format(Locale.US, "%d:%02d", minutes, seconds%60));
+	}
+}
