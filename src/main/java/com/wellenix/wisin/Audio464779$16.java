@@ -1,6 +1,6 @@
 package com.wellenix.wisin;
 
-final class Audio464779$16 implements StreamInfoTask.PlaylistCallback {
+final class Audio464779$16 implements StreamInfoTask.ResultListener {
     
     final Audio464779 owner;
     
@@ -14,7 +14,7 @@ final class Audio464779$16 implements StreamInfoTask.PlaylistCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onResult(DownloadResult trackinfo)
     {
         owner.showTrackInfo(item, trackinfo);
     }

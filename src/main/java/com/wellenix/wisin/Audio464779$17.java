@@ -1,7 +1,7 @@
 package com.wellenix.wisin;
 
 final class Audio464779$17
- implements TrackInfoCallback
+ implements TrackInfoListener
 {
 
     final Audio464779 owner;
@@ -15,7 +15,7 @@ final class Audio464779$17
     }
 
     @Override
-    public final void onTrackData(TrackData trackdata)
+    public final void onTrackInfo(TrackInfo trackdata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);

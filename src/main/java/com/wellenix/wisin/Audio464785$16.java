@@ -14,7 +14,7 @@ final class Audio464785$16 implements StreamInfoTask.ResultListener
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		Audio464785.showTrackInfo(owner, track, result);
+		owner.showTrackInfo(track, result);
 	}
 
 	@Override

@@ -12,15 +12,15 @@ final class Audio464785$17 implements TrackInfoListener
 	}
 
     /**
-     * @see com.wellenix.wisin.TrackInfoListener#onInfoLoaded(com.wellenix.wisin.TrackInfo)
+     * @see com.wellenix.wisin.TrackInfoListener#onTrackInfo(com.wellenix.wisin.TrackInfo)
      */
     @Override
-    public final void onInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
         
         // Fields are reset first, then refilled, so nothing from the previous track shows.
-        Audio464785.resetTrackInfo(owner);
+        owner.infoTask = null;
 
         owner.trackInfoTitle = track.title;
         
@@ -41,11 +41,10 @@ final class Audio464785$17 implements TrackInfoListener
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        // Views are refreshed before showDialog(2) so the dialog opens with these values.
-        Audio464785.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        Audio464785.showTrackInfoProgress(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

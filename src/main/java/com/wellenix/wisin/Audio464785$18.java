@@ -17,15 +17,15 @@ final class Audio464785$18 implements Runnable
     	// Same sequence as Audio464785$17 but with no fetched info: only title and description
     	// come from the track, and every other field is blank.
     	owner.removeDialog(3);
-		Audio464785.resetTrackInfo(owner);
-    	Audio464785.showTrackInfoProgress(owner);
+		owner.infoTask = null;
+    	owner.pendingItem = null;
     	owner.trackInfoTitle = track.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio464785.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.wellenix.wisin;
 /**
  * Track-info callback bound to one item; on success shows that item's info on the owning screen.
  */
-final class Audio464786$16 implements TrackInfoFetcher.PlaylistCallback
+final class Audio464786$16 implements StreamInfoTask.ResultListener
 {
     final Audio464786 owner;
 
@@ -16,15 +16,15 @@ final class Audio464786$16 implements TrackInfoFetcher.PlaylistCallback
     }
 
     @Override
-    public final void onSuccess(TrackInfo trackinfo)
+    public final void onResult(DownloadResult trackinfo)
     {
-        Audio464786.showTrackInfo(owner, item, trackinfo);
+        owner.showTrackInfo(item, trackinfo);
     }
 
     @Override
     public final void onError(String html, int error)
     {
-        // Only codes -3 and -1 keep the returned HTML; other errors leave lastBadHtml unchanged.
+        // Only codes -3 and -1 keep the stream's url; other errors leave lastBadHtml unchanged.
         if(error == -3 || error == -1)
             owner.lastBadHtml = html;
     }

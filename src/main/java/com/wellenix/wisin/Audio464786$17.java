@@ -4,7 +4,7 @@ package com.wellenix.wisin;
  * Fills the track-info fields from the item plus optional track data, then replaces dialog 3 with
  * dialog 2.
  */
-final class Audio464786$17 implements TrackInfoCallback
+final class Audio464786$17 implements TrackInfoListener
 {
 
     final AudioItem item;
@@ -17,10 +17,10 @@ final class Audio464786$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackData(TrackData trackdata)
+    public final void onTrackInfo(TrackInfo trackdata)
     {
         owner.removeDialog(3);
-        Audio464786.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null data blanks artist, album and year so values from a previous track are not shown.
         if(trackdata != null)
@@ -36,9 +36,9 @@ final class Audio464786$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio464786.fillTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio464786.hideTrackProgress(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audio464786$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio464786.resetTrackInfo(owner);
-        Audio464786.hideTrackProgress(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio464786.fillTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.wellenix.wisin;
 
-final class Audio464787$16 implements Downloader.ResultListener {
+final class Audio464787$16 implements StreamInfoTask.ResultListener {
   final Audio464787 this$0;
   final AudioItem val$item;
 
@@ -12,7 +12,7 @@ final class Audio464787$16 implements Downloader.ResultListener {
 
   @Override
   public final void onResult(DownloadResult result) {
-    Audio464787.access$3300(this$0, val$item, result);
+    this$0.showTrackInfo(val$item, result);
   }
 
   @Override

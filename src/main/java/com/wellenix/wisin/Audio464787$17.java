@@ -14,7 +14,7 @@ final class Audio464787$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Every track field is set before showDialog(2), so the dialog shows the new values.
     this$0.removeDialog(3);
-    Audio464787.access$5300(this$0);
+    this$0.infoTask = null;
     this$0.trackInfoTitle = val$item.title;
     // A null trackInfo still opens the dialog, with artist, album and year blank.
     if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio464787$17 implements TrackInfoListener {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio464787.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio464787.access$5500(this$0);
+    this$0.pendingItem = null;
     this$0.showDialog(2);
   }
 }

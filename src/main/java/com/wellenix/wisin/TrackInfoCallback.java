@@ -29,7 +29,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        // All fields are set before fillTrackInfo reads them.
         this.audio.fillTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.resetDialogTimeout();

@@ -16,8 +16,8 @@ final class TrackLoadCallback implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String message, int statusCode) {
-        // Only status codes -1 and -3 keep the message in lastHtml; other failures leave it
+    public final void onError(String message, int statusCode) {
+        // Only status codes -1 and -3 keep the stream's url in lastHtml; other failures leave it
         // unchanged.
         if (statusCode == -1 || statusCode == -3) {
             this.audio.lastHtml = message;
