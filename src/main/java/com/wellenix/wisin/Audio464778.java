@@ -1348,6 +1348,19 @@ public class Audio464778 extends AndromoActivity
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 
+	// Used by the track-info listeners $17 and $18 when the lookup ends.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackInfoState() {
+		trackInfoItem = null;
+	}
+
 	/**
 	 * Reschedules itself every 1000 ms only while the service is playing, so the loop ends on
 	 * pause or stop.
@@ -2933,14 +2946,7 @@ public class Audio464778 extends AndromoActivity
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 						
-						StreamInfoTask streamTask = new StreamInfoTask(
-							new StreamInfoTask.StreamInfoProcessor() {
-								@Override
-								public void loadComplete(String result, DownloadResult downloadResult) {
-									showTrackInfo(item, downloadResult);
-								}
-							}
-						);
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio464778$16(this, item));
 
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -2953,42 +2959,7 @@ public class Audio464778 extends AndromoActivity
 
 				trackInfoItem = item;
 				
-				FileInfoTask.FileInfoProcessor processor = new FileInfoTask.FileInfoProcessor() {
-					@Override
-					public void loadComplete(MediaMetadataRetriever retriever, boolean isInitial) {
-						final String album = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : null;
-						final String artist = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : null;
-						final String year = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) : null;
-
-						trackInfoTask = null;
-						trackInfoItem = null;
-
-						// The processor may run on a worker thread. The dialog work is therefore
-						// posted to handler, which was created with the activity on the UI thread.
-						if (handler != null) {
-							handler.post(
-								new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-										trackInfoTitle = item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								}
-							);
-						}
-					}
-				};
+				Audio464778$17 processor = new Audio464778$17(this, item);
 				
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(processor);

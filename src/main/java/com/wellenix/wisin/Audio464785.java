@@ -477,13 +477,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the info dialog opens without stream metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(AudioItem trackItem, DownloadResult info) {
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio464785$16(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -491,12 +485,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        FileInfoTask.Callback callback = new FileInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(AudioItem trackItem, TrackInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        Audio464785$17 callback = new Audio464785$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;

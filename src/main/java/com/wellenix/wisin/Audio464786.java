@@ -1885,21 +1885,7 @@ public class Audio464786 extends AndromoActivity
                         if (isNewHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            InfoReceiver receiver = new InfoReceiver()
-                            {
-                                @Override
-                                public void onInfoReady(AudioFileInfo info, DownloadResult result)
-                                {
-                                    // Both null and the shared empty result count as no details.
-                                    if (result == null || result == DownloadResult.empty())
-                                    {
-                                        // Remember the stream that gave no details
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(receiver);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio464786$16(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         }
@@ -1911,41 +1897,7 @@ public class Audio464786 extends AndromoActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        // Runs on the task's thread. Dialog changes are therefore posted to the
-                        // main thread's handler.
-                        InfoReceiver receiver = new InfoReceiver()
-                        {
-                            @Override
-                            public void onInfoReady(final AudioFileInfo info, DownloadResult result)
-                            {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            // An empty title from the file metadata falls back to
-                                            // the playlist title. Missing metadata leaves the
-                                            // artist, album and year empty, which hides their rows
-                                            // in the dialog.
-                                            trackInfoTitle = (info != null && info.title != null &&
-                                                info.title.length() > 0) ? info.title : item.title;
-                                            trackInfoArtist = (info != null) ? info.artist : "";
-                                            trackInfoAlbum = (info != null) ? info.album : "";
-                                            trackInfoYear = (info != null) ? info.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio464786$17 receiver = new Audio464786$17(this, item);
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (item.isAsset())

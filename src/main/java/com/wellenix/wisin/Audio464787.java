@@ -2650,14 +2650,7 @@ public class Audio464787
 							pendingItem = item;
 
 							// get metadata task
-							final StreamInfoTask metadataTask = new StreamInfoTask(
-									new StreamInfoTask.ResultsHandler() {
-
-										@Override
-										public void done(final DownloadResult result) {
-											showTrackInfo(item, result);
-										}
-									});
+							final StreamInfoTask metadataTask = new StreamInfoTask(new Audio464787$16(this, item));
 
 							// start task
 							infoTask = metadataTask;
@@ -2672,14 +2665,7 @@ public class Audio464787
 						pendingItem = item;
 
 						// create handler
-						final FileInfoTask.ResultsHandler resultsHandler =
-								new FileInfoTask.ResultsHandler() {
-
-									@Override
-									public void done(final DownloadResult result) {
-										showTrackInfo(item, result);
-									}
-								};
+						final Audio464787$17 resultsHandler = new Audio464787$17(this, item);
 
 						// finish setup
 						if (item.isAsset()) {
