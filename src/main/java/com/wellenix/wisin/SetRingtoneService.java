@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
 		String soundName=getString((type==RingtoneManager.TYPE_ALARM) ? R.string.alarm_sound
 				: (type==RingtoneManager.TYPE_NOTIFICATION) ? R.string.notification_sound : R.string.ringtone);
 		if((item!=null)&&item.streamInfo.isLive()) {
-			finish("ERROR", getString(R.string.unable_to_set_live_stream));
+			finish("ERROR", getString(R.string.unable_to_set_live_stream, soundName));
 			return;
 		}
 		try {

@@ -61,6 +61,13 @@ class ScreenHost extends ServiceHost {
 		throw new AssertionError("no rows");
 	}
 
+	/** Pumps and lets a little time pass. */
+	void settle() throws Exception {
+		pump();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		pump();
+	}
+
 	/** Pumps, letting the media framework's time pass, until the service plays. */
 	void play() throws Exception {
 		for(int i=0; i<200&&!audio.isPlaying(); i++) {

@@ -1,0 +1,180 @@
+package com.wellenix.wisin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.wellenix.wisin.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+
+/** What a person does on the screens, each job on a screen that offers it. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenJobsTest {
+	private StubServer server;
+	private ScreenHost host;
+
+	@Before
+	public void start() throws Exception {
+		server=new StubServer(8080, new File("src/main/assets")).start();
+		host=new ScreenHost("com.wellenix.wisin.SetRingtoneService.RINGTONE_SET", "com.wellenix.wisin.SetRingtoneService.ERROR");
+		// the device's shared storage
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private void click(int id) throws Exception {
+		host.screen.get().findViewById(id).performClick();
+		host.settle();
+	}
+
+	private String text(int id) {
+		return ((TextView)host.screen.get().findViewById(id)).getText().toString();
+	}
+
+	private Menu optionsMenu() {
+		Menu menu=new MenuBuilder(host.screen.get());
+		host.screen.get().onCreateOptionsMenu(menu);
+		host.screen.get().onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	@Test
+	public void theButtonsPlayPauseSkipAndStop() throws Exception {
+		host.open(Audio464778.class);
+		host.awaitRows();
+		// a fresh launch of this screen starts its first track
+		host.play();
+		assertEquals("Morning Chime", host.audio.getTrackTitle());
+		assertEquals(View.VISIBLE, host.screen.get().findViewById(R.id.pause).getVisibility());
+
+		click(R.id.pause);
+		assertTrue(host.audio.isPaused());
+		assertEquals(View.VISIBLE, host.screen.get().findViewById(R.id.play).getVisibility());
+		click(R.id.play);
+		assertTrue(host.audio.isPlaying());
+
+		click(R.id.next);
+		host.play();
+		assertEquals("Evening Tone", text(R.id.track_title));
+		click(R.id.prev);
+		host.play();
+		assertEquals("Morning Chime", text(R.id.track_title));
+
+		host.screen.get().onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
+		host.settle();
+		assertTrue(host.audio.isStopped());
+		assertEquals(View.VISIBLE, host.screen.get().findViewById(R.id.play).getVisibility());
+	}
+
+	/** The entries the screen puts in a row's context menu. */
+	private Menu contextMenu(int position) {
+		Menu menu=new MenuBuilder(host.screen.get());
+		ContextMenu contextMenu=(ContextMenu)Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
+				(proxy, method, args) -> (method.getDeclaringClass()==ContextMenu.class) ? proxy : method.invoke(menu, args));
+		((PlaylistAdapter.ContextMenuListener)host.screen.get()).onCreateContextMenu(contextMenu, position);
+		return menu;
+	}
+
+	private void choose(int position, int titleRes) throws Exception {
+		Menu menu=contextMenu(position);
+		String title=host.app.getString(titleRes);
+		for(int i=0; i<menu.size(); i++) {
+			if(title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				host.screen.get().onContextItemSelected(menu.getItem(i));
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry "+title);
+	}
+
+	private String dialogText(int id) {
+		return ((TextView)ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	private void awaitDialog() throws Exception {
+		for(int i=0; i<500&&!(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+			host.settle();
+			Thread.sleep(5);
+		}
+	}
+
+	@Test
+	public void trackInfoShowsAFilesTags() throws Exception {
+		String uri="http://localhost:8080/files/track2.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wisin");
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Samples");
+		host.open(Audio464786.class);
+		host.awaitRows();
+
+		choose(1, R.string.audio_context_menu_track_info);
+		awaitDialog();
+
+		assertEquals("Evening Tone (download)", dialogText(R.id.title_text));
+		assertEquals("Wisin", dialogText(R.id.artist_text));
+		assertEquals("Samples", dialogText(R.id.album_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.year_text).getVisibility());
+	}
+
+	@Test
+	public void setsATrackAsTheRingtoneAfterAskingForStorage() throws Exception {
+		SetRingtoneServiceTest.MediaProvider media=Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+		Audio464786 screen=host.open(Audio464786.class);
+		host.awaitRows();
+
+		choose(2, R.string.audio_context_menu_ringtone);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		host.await("com.wellenix.wisin.SetRingtoneService.RINGTONE_SET");
+
+		assertEquals("Morning Chime", media.inserted.get(0).getAsString(MediaStore.MediaColumns.TITLE));
+		assertEquals("content://media/external/audio/media/1",
+				String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE)));
+	}
+
+	@Test
+	public void aLiveStreamIsRefusedAsARingtone() throws Exception {
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		host.open(Audio464786.class);
+		host.awaitRows();
+
+		choose(0, R.string.audio_context_menu_alarm_sound);
+
+		assertEquals(host.app.getString(R.string.unable_to_set_live_stream, host.app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(host.app).getNextStartedService());
+	}
+}
