@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.wellenix.wisin.stubs.StubServer;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -176,5 +182,99 @@ public class ScreenJobsTest {
 
 		assertEquals(host.app.getString(R.string.unable_to_set_live_stream, host.app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(host.app).getNextStartedService());
+	}
+
+	@Test
+	public void withoutItsFeedAScreenHasNoPlaylistUntilRefreshed() throws Exception {
+		server.stop();
+		host.open(Audio464785.class);
+		for(int i=0; i<100; i++) {
+			host.settle();
+		}
+
+		click(R.id.next);
+		assertEquals(host.app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+
+		server=new StubServer(8080, new File("src/main/assets")).start();
+		host.screen.get().onOptionsItemSelected(optionsMenu().findItem(R.id.refresh));
+		RecyclerView rows=host.awaitRows();
+		// the feed's two episodes and the bundled chime
+		assertEquals(3, rows.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() throws Exception {
+		host.open(Audio464785.class);
+		host.awaitRows();
+		SharedPreferences modes=host.app.getSharedPreferences("com.wellenix.wisin.AudioActivity", 0);
+
+		click(R.id.indicator_shuffle);
+		assertEquals(host.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+		click(R.id.indicator_repeat);
+		assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
+		click(R.id.indicator_repeat);
+		assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+
+		Menu menu=optionsMenu();
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		host.screen.get().onOptionsItemSelected(menu.findItem(R.id.repeat_mode_off));
+		host.screen.get().onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
+		assertEquals("OFF", modes.getString("REPEAT_MODE", null));
+		assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.RepeatMode.OFF, host.audio.getSavedRepeatMode());
+	}
+
+	@Test
+	public void trackInfoShowsALiveStreamsStatistics() throws Exception {
+		host.open(Audio464787.class);
+		RecyclerView rows=host.awaitRows();
+		int stream=rows.getAdapter().getItemCount()-1;
+
+		choose(stream, R.string.audio_context_menu_track_info);
+		awaitDialog();
+
+		// the stand-in server streams to nobody yet and names the file it streams
+		assertTrue(dialogText(R.id.title_text).startsWith("Live Radio"));
+		assertEquals(host.app.getString(R.string.metadata_status_online)+"\n"
+				+host.app.getString(R.string.metadata_current_listeners, 0, 0)+"\n"
+				+host.app.getString(R.string.metadata_peak_listeners, 0)+"\n"
+				+host.app.getString(R.string.metadata_max_listeners, 32)+"\n"
+				+host.app.getString(R.string.metadata_bitrate, 32), dialogText(R.id.shoutcast_text));
+	}
+
+	@Test
+	public void sharesThePlayingTrackAndSeeksInIt() throws Exception {
+		Audio464787 screen=host.open(Audio464787.class);
+		RecyclerView rows=host.awaitRows();
+		rows.getChildAt(2).performClick();
+		host.play();
+		assertEquals("1:00", text(R.id.time_total));
+
+		SeekBar seekBar=(SeekBar)screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		host.settle();
+		assertTrue(host.audio.getPosition()>=30000);
+
+		screen.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
+		Intent shared=shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals(host.app.getString(R.string.listening_to, "Morning Chime (download)")+" http://localhost:8080/files/track1.mp3",
+				shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		screen.onOptionsItemSelected(optionsMenu().findItem(R.id.goto_current_track));
+		assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void upReturnsToTheStartScreen() throws Exception {
+		Audio464787 screen=host.open(Audio464787.class);
+
+		assertTrue((screen.getSupportActionBar().getDisplayOptions()&ActionBar.DISPLAY_HOME_AS_UP)!=0);
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 }
