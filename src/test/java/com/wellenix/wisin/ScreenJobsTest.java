@@ -36,7 +36,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.lang.reflect.Proxy;
 
 /** What a person does on the screens, each job on a screen that offers it. */
@@ -276,5 +280,34 @@ public class ScreenJobsTest {
 
 		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
+		server.stop();
+		AtomicInteger asked=new AtomicInteger();
+		HttpServer plain=HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+		plain.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		plain.start();
+		try {
+			host.open(Audio464778.class);
+			host.awaitRows();
+			for(int i=0; i<2; i++) {
+				choose(2, R.string.audio_context_menu_track_info);
+				awaitDialog();
+				assertEquals("Live Radio", dialogText(R.id.title_text));
+				assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+				ShadowDialog.getLatestDialog().dismiss();
+				ShadowDialog.reset();
+			}
+			assertEquals(1, asked.get());
+		} finally {
+			plain.stop(0);
+			server=new StubServer(8080, new File("src/main/assets")).start();
+		}
 	}
 }
