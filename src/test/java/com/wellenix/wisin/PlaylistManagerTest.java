@@ -60,6 +60,7 @@ public class PlaylistManagerTest {
 	public void listen() throws Exception {
 		server=new StubServer(8080, new File("src/main/assets")).start();
 		context=RuntimeEnvironment.getApplication();
+		ServiceHost.forgetReceivers();
 		IntentFilter filter=new IntentFilter();
 		for(String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 			filter.addAction(prefix+"broadcast."+name);

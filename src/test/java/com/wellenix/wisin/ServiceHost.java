@@ -31,6 +31,7 @@ class ServiceHost {
 	private int startId;
 
 	ServiceHost(String... actions) {
+		forgetReceivers();
 		IntentFilter filter=new IntentFilter();
 		for(String action : actions) {
 			filter.addAction(action);
@@ -42,6 +43,20 @@ class ServiceHost {
 				broadcasts.add(intent);
 			}
 		}, filter);
+	}
+
+	/**
+	 * The support library keeps one LocalBroadcastManager per process; a new test starts with a
+	 * new one, so the receivers of an earlier test's screens hear nothing of it.
+	 */
+	static void forgetReceivers() {
+		try {
+			java.lang.reflect.Field instance=LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch(ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Uses an instance that the test made as the running one of its class. */
