@@ -139,21 +139,34 @@ public class ScreenJobsTest {
 		}
 	}
 
-	@Test
-	public void trackInfoShowsAFilesTags() throws Exception {
-		String uri="http://localhost:8080/files/track2.mp3";
+	private void showsTheTagsOf(Class<? extends android.app.Activity> type, int row, String uri, String title) throws Exception {
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wisin");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Samples");
-		host.open(Audio464786.class);
+		host.open(type);
 		host.awaitRows();
 
-		choose(1, R.string.audio_context_menu_track_info);
+		choose(row, R.string.audio_context_menu_track_info);
 		awaitDialog();
 
-		assertEquals("Evening Tone (download)", dialogText(R.id.title_text));
+		assertEquals(title, dialogText(R.id.title_text));
 		assertEquals("Wisin", dialogText(R.id.artist_text));
 		assertEquals("Samples", dialogText(R.id.album_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.year_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoShowsAFilesTags() throws Exception {
+		showsTheTagsOf(Audio464786.class, 1, "http://localhost:8080/files/track2.mp3", "Evening Tone (download)");
+	}
+
+	@Test
+	public void trackInfoOfScreen464779GoesThroughItsOwnListeners() throws Exception {
+		showsTheTagsOf(Audio464779.class, 0, "http://localhost:8080/files/track1.mp3", "Morning Chime (download)");
+	}
+
+	@Test
+	public void trackInfoOfScreen464783GoesThroughItsOwnListeners() throws Exception {
+		showsTheTagsOf(Audio464783.class, 1, "http://localhost:8080/files/track2.mp3", "Episode 2");
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import java.util.Collection;
 public class ScreensTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name="{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio464778.class}, {Audio464785.class}, {Audio464786.class}, {Audio464787.class}});
+		return Arrays.asList(new Object[][] {{Audio464778.class}, {Audio464779.class}, {Audio464783.class}, {Audio464785.class}, {Audio464786.class}, {Audio464787.class}});
 	}
 
 	private final Class<? extends Activity> type;
