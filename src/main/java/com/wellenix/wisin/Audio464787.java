@@ -278,11 +278,11 @@ public class Audio464787
 
 			// update UI from current service status
 			refreshPlaybackUi();
-			// When the service is paused on this playlist, the current time view stops blinking.
+			// When the service is paused on this playlist, the current time view blinks.
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (titleBlinker != null) {
-					titleBlinker.stop();
+					titleBlinker.start();
 				}
 			}
 
@@ -1434,14 +1434,14 @@ public class Audio464787
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				// With the service absent or on another playlist, the controls reset to idle and
-				// the time blinks.
+				// the time stands still.
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1484,11 +1484,11 @@ public class Audio464787
 		startService(managerIntent);
 	}
 
-	// starts blinking title
-	private void startTitleBlink() {
-		// The view is forced visible at the start, so the blink begins from a shown state.
+	// stops blinking title
+	private void stopTitleBlink() {
+		// The view is left visible, so it is not hidden mid-blink.
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3129,11 +3129,11 @@ public class Audio464787
 					// refresh UI; e.g., for seek bar position
 					refreshPlaybackUi();
 
-					// stop blink
+					// blink while paused
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 					}
 				}
@@ -3251,7 +3251,7 @@ public class Audio464787
 						// Preparing shows the pause button and resets the position to 0:00 before
 						// the track has a duration.
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 
 						// reset seek bar since we are just starting
 						if (seekBar != null) {
@@ -3269,7 +3269,7 @@ public class Audio464787
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								setTrackTitle("");
@@ -3282,16 +3282,16 @@ public class Audio464787
 					case Playing: {
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 					}
 					break;
 
 					// paused
 					case Paused: {
-						// Paused stops the blink, while stopped, preparing and playing start it.
+						// Paused starts the blink, while stopped, preparing and playing stop it.
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 					}
 					break;

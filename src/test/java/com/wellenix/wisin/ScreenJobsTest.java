@@ -323,4 +323,30 @@ public class ScreenJobsTest {
 			server=new StubServer(8080, new File("src/main/assets")).start();
 		}
 	}
+
+	/** The visibilities of the current time over two seconds of ticks. */
+	private java.util.Set<Integer> timeVisibilities() {
+		java.util.Set<Integer> seen=new java.util.HashSet<Integer>();
+		for(int i=0; i<8; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+			seen.add(host.screen.get().findViewById(R.id.time_current).getVisibility());
+		}
+		return seen;
+	}
+
+	@Test
+	public void theCurrentTimeBlinksOnlyWhilePaused() throws Exception {
+		host.open(Audio464787.class);
+		RecyclerView rows=host.awaitRows();
+		rows.getChildAt(2).performClick();
+		host.play();
+		assertEquals(java.util.Collections.singleton(View.VISIBLE), timeVisibilities());
+
+		click(R.id.pause);
+		assertTrue(timeVisibilities().contains(View.INVISIBLE));
+
+		click(R.id.play);
+		host.play();
+		assertEquals(java.util.Collections.singleton(View.VISIBLE), timeVisibilities());
+	}
 }
