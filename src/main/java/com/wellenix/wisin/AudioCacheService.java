@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					intent.putExtra("com.wellenix.wisin.extra.TIMESTAMP", System.currentTimeMillis());
 					if (autoplayIntent != null)
 						intent.putExtra("com.wellenix.wisin.extra.AUTOPLAY_INTENT", autoplayIntent);
-					intent.putExtra("com.wellenix.wisin.extra.OVERWRITE", false);
+					intent.putExtra("com.wellenix.wisin.extra.OVERWRITE", overwrite);
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.wellenix.wisin.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -549,7 +549,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		{
 		if (this.cache != null)
 			if (fromLocation != null && fromLocation.length() > 0)
-				if (NetworkUtils.isNetworkAvailable())
 				{
 				if (cache.contains(fromLocation))
 					{

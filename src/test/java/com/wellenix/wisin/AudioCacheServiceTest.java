@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.wellenix.wisin.stubs.StubServer;
 
@@ -130,5 +132,37 @@ public class AudioCacheServiceTest {
 		assertEquals(uri, error.getStringExtra(EXTRA+"FILE"));
 		assertTrue(error.getStringExtra(EXTRA+"ERROR_MESSAGE").contains("404"));
 		assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
+	}
+
+	@Test
+	public void aDownloadedFileIsDeletedOffline() throws Exception {
+		String uri=base+"/files/track2.mp3";
+		String path=download(uri);
+		shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		command("DELETE", uri);
+		host.await(BROADCAST+"DELETED");
+
+		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void anOverwritingDownloadReplacesTheCachedFile() throws Exception {
+		File folder=java.nio.file.Files.createTempDirectory("audio").toFile();
+		File remote=new File(folder, "news.mp3");
+		java.nio.file.Files.write(remote.toPath(), new byte[] {1, 2, 3});
+		StubServer news=new StubServer(0, folder).start();
+		try {
+			String uri="http://localhost:"+news.getPort()+"/files/news.mp3";
+			String path=download(uri);
+			java.nio.file.Files.write(remote.toPath(), new byte[] {4, 5, 6, 7});
+
+			cache.onStartCommand(new Intent(ACTION+"DOWNLOAD").putExtra(EXTRA+"FROM_URI", uri).putExtra(EXTRA+"OVERWRITE", true), 0, 2);
+			host.await(BROADCAST+"DOWNLOADED");
+
+			assertEquals(4, new File(path).length());
+		} finally {
+			news.stop();
+		}
 	}
 }
