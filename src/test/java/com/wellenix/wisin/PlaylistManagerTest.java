@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.wellenix.wisin.stubs.StubServer;
 
@@ -23,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -46,7 +40,7 @@ public class PlaylistManagerTest {
 	private final String screen;
 	private final Class<? extends IntentService> manager;
 	private final String prefix;
-	private final List<Intent> broadcasts=new ArrayList<Intent>();
+	private List<Intent> broadcasts;
 	private Application context;
 
 	@SuppressWarnings("unchecked")
@@ -59,19 +53,11 @@ public class PlaylistManagerTest {
 	@Before
 	public void listen() throws Exception {
 		server=new StubServer(8080, new File("src/main/assets")).start();
-		context=RuntimeEnvironment.getApplication();
-		ServiceHost.forgetReceivers();
-		IntentFilter filter=new IntentFilter();
-		for(String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(prefix+"broadcast."+name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		String broadcast=prefix+"broadcast.";
+		ServiceHost host=new ServiceHost(broadcast+"PLAYLIST_LOADED", broadcast+"PLAYLIST_NOT_LOADED", broadcast+"PLAYLIST_EXPANDED",
+				broadcast+"PLAYLIST_SAVED", broadcast+"ERROR");
+		context=host.app;
+		broadcasts=host.broadcasts;
 		setCurrentPlaylist(null);
 	}
 
