@@ -134,9 +134,10 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped());
 
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		play(1);
+		play(2);
 		idleFor(DURATION+500);
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(0, playlist.getCurrentIndex());
+		assertTrue(service.isPlaying());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getSavedRepeatMode());
 	}
 
