@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -348,5 +351,28 @@ public class ScreenJobsTest {
 		click(R.id.play);
 		host.play();
 		assertEquals(java.util.Collections.singleton(View.VISIBLE), timeVisibilities());
+	}
+
+	@Test
+	public void sharesARowAndAsksToChangeSystemSettingsBeforeSettingASound() throws Exception {
+		Audio464786 screen=host.open(Audio464786.class);
+		host.awaitRows();
+
+		choose(1, R.string.audio_context_menu_share);
+		Intent shared=shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Evening Tone (download)"));
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:8080/files/track2.mp3"));
+
+		// the user has not let the app change system settings
+		shadowOf((AppOpsManager)host.app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		choose(2, R.string.audio_context_menu_notification_sound);
+		AlertDialog ask=(AlertDialog)ShadowDialog.getLatestDialog();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		Intent settings=shadowOf(screen).getNextStartedActivity();
+		assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		assertEquals("package:com.wellenix.wisin", settings.getDataString());
 	}
 }
