@@ -501,6 +501,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void updateNotification() {
 		if(state==PlayerState.Stopped) {
 			stopForeground(true);
+			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
 			return;
 		}
 		NotificationCompat.Builder builder=new NotificationCompat.Builder(this, CHANNEL_ID)
