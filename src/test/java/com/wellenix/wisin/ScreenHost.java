@@ -27,6 +27,7 @@ class ScreenHost extends ServiceHost {
 
 	final AudioService audio;
 	ActivityController<? extends Activity> screen;
+	ListView startList;
 
 	ScreenHost(String... actions) {
 		super(actions);
@@ -39,7 +40,7 @@ class ScreenHost extends ServiceHost {
 	@SuppressWarnings("unchecked")
 	<T extends Activity> T open(Class<T> type) throws Exception {
 		Activity000 start=Robolectric.buildActivity(Activity000.class).setup().get();
-		ListView list=(ListView)((ViewGroup)start.findViewById(android.R.id.content)).getChildAt(0);
+		ListView list=startList=(ListView)((ViewGroup)start.findViewById(android.R.id.content)).getChildAt(0);
 		String[] classes=app.getResources().getStringArray(R.array.activity_000_classes);
 		int position=java.util.Arrays.asList(classes).indexOf(type.getName());
 		list.performItemClick(list.getChildAt(position), position, position);

@@ -34,8 +34,12 @@ public class StartApp {
 		try {
 			ScreenHost host=new ScreenHost();
 			String name=System.getProperty("screen", "Audio464778");
-			System.out.println("Start screen lists: "+String.join(", ", host.app.getResources().getStringArray(R.array.activity_000_classes)));
 			host.open(Class.forName("com.wellenix.wisin."+name).asSubclass(android.app.Activity.class));
+			System.out.print("Start screen:");
+			for(int i=0; i<host.startList.getCount(); i++) {
+				System.out.print("  "+host.startList.getItemAtPosition(i));
+			}
+			System.out.println();
 			RecyclerView rows=host.awaitRows();
 			if(!host.audio.isPlaying()) {
 				rows.getChildAt(0).performClick();
