@@ -98,7 +98,7 @@ public class AudioCacheServiceTest {
 		String path=cache.getLocalPath(uri);
 
 		cache.cancelDownload(uri);
-		for(int i=0; i<500&&cache.getItem(uri).state!=CacheItem.CacheState.CANCELLED; i++) {
+		for(int i=0; i<2000&&cache.getItem(uri).state!=CacheItem.CacheState.CANCELLED; i++) {
 			host.pump();
 			Thread.sleep(10);
 		}

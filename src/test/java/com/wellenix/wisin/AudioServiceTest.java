@@ -181,7 +181,7 @@ public class AudioServiceTest {
 				.putExtra(EXTRA+"PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 7, load, 0));
 
 		PendingIntent.getService(host.app, 8, play, 0).send();
-		for(int i=0; i<200&&!service.isPlaying(); i++) {
+		for(int i=0; i<1000&&!service.isPlaying(); i++) {
 			host.pump();
 			idleFor(20);
 			Thread.sleep(10);

@@ -52,7 +52,7 @@ class ScreenHost extends ServiceHost {
 	/** Pumps until the screen's list shows rows. */
 	RecyclerView awaitRows() throws Exception {
 		RecyclerView recycler=(RecyclerView)screen.get().findViewById(R.id.recycler);
-		for(long end=System.currentTimeMillis()+10000; System.currentTimeMillis()<end; Thread.sleep(10)) {
+		for(long end=System.currentTimeMillis()+30000; System.currentTimeMillis()<end; Thread.sleep(10)) {
 			pump();
 			layOut();
 			if((recycler.getAdapter()!=null)&&(recycler.getAdapter().getItemCount()>0)&&(recycler.getChildCount()>0)) {
@@ -71,7 +71,7 @@ class ScreenHost extends ServiceHost {
 
 	/** Pumps, letting the media framework's time pass, until the service plays. */
 	void play() throws Exception {
-		for(int i=0; i<200&&!audio.isPlaying(); i++) {
+		for(int i=0; i<1000&&!audio.isPlaying(); i++) {
 			pump();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(5);

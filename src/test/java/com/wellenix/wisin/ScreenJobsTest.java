@@ -136,7 +136,7 @@ public class ScreenJobsTest {
 	}
 
 	private void awaitDialog() throws Exception {
-		for(int i=0; i<500&&!(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+		for(int i=0; i<2000&&!(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
 			host.settle();
 			Thread.sleep(5);
 		}

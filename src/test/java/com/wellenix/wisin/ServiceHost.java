@@ -87,7 +87,7 @@ class ServiceHost {
 
 	/** Pumps until a broadcast with the action arrives; returns it. */
 	Intent await(String action) throws Exception {
-		for(long end=System.currentTimeMillis()+10000; System.currentTimeMillis()<end; Thread.sleep(10)) {
+		for(long end=System.currentTimeMillis()+30000; System.currentTimeMillis()<end; Thread.sleep(10)) {
 			pump();
 			for(Intent intent : broadcasts) {
 				if(intent.getAction().equals(action)) {

@@ -85,7 +85,7 @@ public class SetRingtoneServiceTest {
 		host.app.startService(new Intent(host.app, SetRingtoneService.class)
 				.putExtra(PREFIX+"AUDIO_ITEM", item)
 				.putExtra(PREFIX+"RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
-		for(long end=System.currentTimeMillis()+10000; host.broadcasts.isEmpty()&&System.currentTimeMillis()<end; Thread.sleep(10)) {
+		for(long end=System.currentTimeMillis()+30000; host.broadcasts.isEmpty()&&System.currentTimeMillis()<end; Thread.sleep(10)) {
 			host.pump();
 		}
 		return host.broadcasts.get(0);

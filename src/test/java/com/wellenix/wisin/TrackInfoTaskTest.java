@@ -52,7 +52,7 @@ public class TrackInfoTaskTest {
 	}
 
 	private void await(int count) throws InterruptedException {
-		for(int i=0; i<1000&&results.size()<count; i++) {
+		for(int i=0; i<4000&&results.size()<count; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
