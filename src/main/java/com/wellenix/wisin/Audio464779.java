@@ -1731,10 +1731,10 @@ public class Audio464779 extends AndromoActivity
 
 					int index = servicePlaylist.getCurrentIndex();
 
-					// Keep the service's index only while it still points at the service's current
-					// item. Otherwise look the item up in newPlaylist, first by item and then by
-					// uri. The result is -1 when neither matches.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// Keep the service's index only where newPlaylist holds the service's current
+					// item at it. Otherwise look the item up in newPlaylist, first by item and then
+					// by uri. The result is -1 when neither matches.
+					if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {

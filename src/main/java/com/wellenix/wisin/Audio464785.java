@@ -1330,12 +1330,12 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int updatedIndex = player.getCurrentIndex();
-                    // The service list's own current index is trusted only while it still points
-                    // at the track the service is actually playing. Otherwise the playing item is
-                    // looked up in the new list, first as the same item and then by URL. Example:
-                    // the service is on index 4, but after a reload that track sits at index 6, so
-                    // the lookup yields 6.
-                    if (updatedIndex == -1 || !AudioItem.isSameTrack(player.getItem(updatedIndex), audioService.getCurrentItem())) {
+                    // The service list's own current index is trusted only where the new list
+                    // holds the track the service is actually playing at it. Otherwise the playing
+                    // item is looked up in the new list, first as the same item and then by URL.
+                    // Example: the service is on index 4, but after a reload that track sits at
+                    // index 6, so the lookup yields 6.
+                    if (updatedIndex == -1 || !AudioItem.isSameTrack(updated.getItem(updatedIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             updatedIndex = updated.indexOfItem(audioItem);

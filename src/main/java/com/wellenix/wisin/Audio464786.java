@@ -2730,9 +2730,10 @@ public class Audio464786 extends AndromoActivity
                     {
                         return;
                     }
-                    // Find the service's current track in the new playlist
+                    // Find the service's current track in the new playlist: its index is kept only
+                    // where the new playlist holds that track at it
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();

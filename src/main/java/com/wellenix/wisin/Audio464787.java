@@ -922,11 +922,11 @@ public class Audio464787
 
 					// current index in service playlist
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only if it points at the item the service
-					// reports as current. Otherwise the item is searched in the loaded list, first
-					// as an item, then by uri.
+					// The service's own index is trusted only if the loaded list holds the item the
+					// service reports as current at it. Otherwise the item is searched in the loaded
+					// list, first as an item, then by uri.
 					if (currentIndex == -1 ||
-							!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+							!AudioItem.isSameTrack(loadedPlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 
 						// look for service item by item, then by uri

@@ -223,6 +223,41 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void afterARefreshTheRowOfThePlayingEpisodeIsMarkedAndNextGoesOnFromIt() throws Exception {
+		server.stop();
+		java.nio.file.Path folder=java.nio.file.Files.createTempDirectory("feed");
+		java.nio.file.Path sample=new File("src/main/assets/track1.mp3").toPath();
+		for(String name : new String[] {"track1.mp3", "track2.mp3", "zeta.mp3"}) {
+			java.nio.file.Files.copy(sample, folder.resolve(name));
+		}
+		server=new StubServer(8080, folder.toFile()).start();
+		host.open(Audio464783.class);
+		host.awaitRows().getChildAt(1).performClick();
+		host.play();
+		assertEquals("http://localhost:8080/files/track2.mp3", host.audio.getCurrentItem().uri);
+
+		// a new episode now comes first in the feed
+		java.nio.file.Files.copy(sample, folder.resolve("omega.mp3"));
+		host.screen.get().onOptionsItemSelected(optionsMenu().findItem(R.id.refresh));
+		RecyclerView rows=host.awaitRows();
+		for(long end=System.currentTimeMillis()+30000; rows.getAdapter().getItemCount()<4&&System.currentTimeMillis()<end; Thread.sleep(10)) {
+			host.settle();
+		}
+		host.layOut();
+		String marked=null;
+		for(int i=0; i<rows.getChildCount(); i++) {
+			if(rows.getChildAt(i).findViewById(R.id.status).getVisibility()==View.VISIBLE) {
+				marked=((TextView)rows.getChildAt(i).findViewById(R.id.description)).getText().toString();
+			}
+		}
+		assertEquals("track2.mp3", marked);
+
+		click(R.id.next);
+		host.play();
+		assertEquals("http://localhost:8080/files/zeta.mp3", host.audio.getCurrentItem().uri);
+	}
+
+	@Test
 	public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() throws Exception {
 		host.open(Audio464785.class);
 		host.awaitRows();
