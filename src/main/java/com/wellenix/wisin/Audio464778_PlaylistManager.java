@@ -46,7 +46,7 @@ public class Audio464778_PlaylistManager extends IntentService {
    
 	/**
 	 * Returns null when the file is too old, missing or unreadable, with status set to match.
-	 * After a cancelled or failed read, status stays as the caller left it.
+	 * After a cancelled read, status stays as the caller left it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		Playlist playlist=null;
@@ -57,6 +57,9 @@ public class Audio464778_PlaylistManager extends IntentService {
 				playlistLoader.readFile(this, fileName);					
 				if((playlistLoader.isCancelled())||(playlistLoader.hasFailed())) { 
 					// Loader was stopped or error occured
+					if(playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check age
 					long age=beginTime-playlistLoader.savedTimeMillis;    
@@ -229,8 +232,7 @@ public class Audio464778_PlaylistManager extends IntentService {
 					Intent broadcast= new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-					// the loader reported failure.
+					// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(broadcast);
@@ -263,6 +265,7 @@ public class Audio464778_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.className);
 						playlist=null;
+						return;
 					} else if(playlist!=null) {
 						// Expand current playlist
 						Resources resources=this.getResources();

@@ -246,6 +246,8 @@ public class Audio464779_PlaylistManager extends IntentService {
                         // Called before onHandleIntent makes this the current playlist.
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Handle the case where the file does not exist.
@@ -544,6 +546,7 @@ public class Audio464779_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.className);
+                return;
             } else if (currentPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {

@@ -90,13 +90,14 @@ public class Audio464783_PlaylistManager extends IntentService {
 
 				loader.readFile(this, filename);
 
-				// A cancelled or failed open returns null without changing status. The caller's
-				// cancellation check and the NOT_LOADED broadcast report these cases.
+				// A cancelled open returns null without changing status, and the caller's
+				// cancellation check reports it. A failed one is ERROR_LOADING.
 				if (loader.isCancelled()) {
 					return result;
 				}
 
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				
@@ -293,8 +294,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 	                Intent i = new Intent();
 	                i.setAction(BCAST_PLAYLIST_NOT_LOADED);
 	                i.addCategory(Intent.CATEGORY_DEFAULT);
-	                // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-	                // LOADING when the loader reported an error.
+	                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 	                i.putExtra(EXTRA_STATUS, status.name()); 
 	                i.putExtra(EXTRA_FILENAME, filename);
 	                broadcastManager.sendBroadcast(i);
@@ -337,6 +337,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError((String)null, playlist.className);
 					    expandedPlaylist = null;
+					    return;
 			    	}
 			    	else if (playlist != null) {
 			    		Resources resources = this.getResources();

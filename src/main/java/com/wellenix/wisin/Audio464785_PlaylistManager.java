@@ -109,11 +109,15 @@ public class Audio464785_PlaylistManager extends IntentService
                 // Captured before the read, so time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.readFile(this, inputFileName);
-                // Playlist stays null and status stays LOADING; onHandleIntent then sends
-                // CANCELLED_LOADING or NOT_LOADED.
+                // Playlist stays null; a cancelled read keeps LOADING and onHandleIntent sends
+                // CANCELLED_LOADING, a failed one is ERROR_LOADING and gets NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     // nothing to return
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -376,8 +380,7 @@ public class Audio464785_PlaylistManager extends IntentService
                 intent2.setAction(PLAYLIST_NOT_LOADED_ACTION);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
         
-                // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a failed
-                // read.
+                // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                 intent2.putExtra(STATUS_EXTRA, status.name());
                 intent2.putExtra(FILENAME_EXTRA, filename);
                 broadcastManager.sendBroadcast(intent2);
@@ -415,6 +418,7 @@ public class Audio464785_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.className);
+                return;
             }
             else
             {

@@ -73,7 +73,8 @@ public class Audio464787_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, when the file is stale, missing or
-     * unreadable. On the cancelled or failed path the status is left as LOADING.
+     * unreadable. On the cancelled path the status is left as LOADING; a failed read is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         storage = new Playlist.PlaylistLoader();
@@ -83,6 +84,7 @@ public class Audio464787_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             storage.readFile(this, filename);
+            if (storage.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
             if (storage.isCancelled() || storage.hasFailed()) return playlist;
 
             // The age is measured from a time taken before open. A negative age, with startTime in
@@ -261,8 +263,7 @@ public class Audio464787_PlaylistManager extends IntentService {
                 return;
             }
 
-            // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-            // or LOADING.
+            // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -312,6 +313,7 @@ public class Audio464787_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.className);
                 playlist = null;
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -136,13 +136,22 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void reportsAMissingFileAsNotFound() {
+	public void reportsAMissingFileAsNotFoundAndAnUnreadableOneAsAnError() throws Exception {
 		context.deleteFile("Audio"+screen+"_playlist.json");
 
 		handle(request("LOAD"));
 
 		assertEquals(prefix+"broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
 		assertEquals("NOT_FOUND", status());
+
+		try(java.io.OutputStream out=context.openFileOutput("Audio"+screen+"_playlist.json", 0)) {
+			out.write("{\"items\": [".getBytes("UTF-8"));
+		}
+		handle(request("LOAD"));
+
+		assertEquals(prefix+"broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+		assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA+"STATUS"));
+		assertEquals("ERROR_LOADING", status());
 	}
 
 	private Intent expandRequest() {
@@ -218,9 +227,11 @@ public class PlaylistManagerTest {
 		boolean cancelled=false;
 		for(Intent broadcast : broadcasts) {
 			assertFalse(broadcast.getAction().endsWith("PLAYLIST_EXPANDED"));
+			assertFalse("ERROR_EXPANDING".equals(broadcast.getStringExtra(EXTRA+"STATUS")));
 			cancelled|="CANCELLED_EXPANDING".equals(broadcast.getStringExtra(EXTRA+"STATUS"));
 		}
 		assertTrue(cancelled);
+		assertEquals("CANCELLED_EXPANDING", status());
 		assertSame(shell, getCurrentPlaylist());
 	}
 }
