@@ -2656,6 +2656,9 @@ public class Audio464778 extends AndromoActivity
 
 		audioService = null;
 		
+		// The blink runs on the main looper and would outlive the screen.
+		stopBlinking();
+		
 		super.onDestroy();
 	}
 	

@@ -718,6 +718,8 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // The blink runs on the main looper and would outlive the screen.
+        stopTitleBlink();
         super.onDestroy();
     }
 

@@ -2019,6 +2019,8 @@ public class Audio464786 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // The blink runs on the main looper and would outlive the screen.
+        resetTitleBlink();
         super.onDestroy();
     }
 

@@ -2356,6 +2356,9 @@ public class Audio464787
 		// release service
 		audioService = null;
 
+		// The blink runs on the main looper and would outlive the screen.
+		stopTitleBlink();
+
 		super.onDestroy();
 	}
 

@@ -386,6 +386,11 @@ public class ScreenJobsTest {
 		click(R.id.play);
 		host.play();
 		assertEquals(java.util.Collections.singleton(View.VISIBLE), timeVisibilities());
+
+		// leaving the screen while paused ends the blink
+		click(R.id.pause);
+		host.screen.pause().stop().destroy();
+		assertEquals(java.util.Collections.singleton(View.VISIBLE), timeVisibilities());
 	}
 
 	@Test
