@@ -568,8 +568,8 @@ public class Audio464778 extends AndromoActivity
 	 * Dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on
 	 * them.
 	 */
-	static private final int DIALOG_TRACK_INFO = 2;
-	static private final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	/**
 	 * -1 means no permission request is pending. The other codes go to requestPermissions and come
@@ -1348,7 +1348,7 @@ public class Audio464778 extends AndromoActivity
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 
-	// Used by the track-info listeners $17 and $18 when the lookup ends.
+	// Used by Audio464778_TrackInfoCallback and Audio464778_TrackInfoRunnable when the lookup ends.
 	void clearTrackInfo() {
 		trackInfoTask = null;
 	}
@@ -2949,7 +2949,7 @@ public class Audio464778 extends AndromoActivity
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 						
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio464778$16(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio464778_TrackLoadCallback(this, item));
 
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -2962,7 +2962,7 @@ public class Audio464778 extends AndromoActivity
 
 				trackInfoItem = item;
 				
-				Audio464778$17 processor = new Audio464778$17(this, item);
+				Audio464778_TrackInfoCallback processor = new Audio464778_TrackInfoCallback(this, item);
 				
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(processor);

@@ -568,8 +568,8 @@ public class Audio464779 extends AndromoActivity
 	 * Dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on
 	 * them.
 	 */
-	static private final int DIALOG_TRACK_INFO = 2;
-	static private final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	/**
 	 * -1 means no permission request is pending. The other codes go to requestPermissions and come
@@ -1348,7 +1348,7 @@ public class Audio464779 extends AndromoActivity
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 
-	// Used by the track-info listeners $17 and $18 when the lookup ends.
+	// Used by Audio464779_TrackInfoCallback and Audio464779_TrackInfoRunnable when the lookup ends.
 	void clearTrackInfo() {
 		trackInfoTask = null;
 	}
@@ -2949,7 +2949,7 @@ public class Audio464779 extends AndromoActivity
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 						
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio464779$16(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio464779_TrackLoadCallback(this, item));
 
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -2962,7 +2962,7 @@ public class Audio464779 extends AndromoActivity
 
 				trackInfoItem = item;
 				
-				Audio464779$17 processor = new Audio464779$17(this, item);
+				Audio464779_TrackInfoCallback processor = new Audio464779_TrackInfoCallback(this, item);
 				
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(processor);
@@ -2983,7 +2983,7 @@ public class Audio464779 extends AndromoActivity
 						e.printStackTrace();
 
 						if (handler != null)
-							handler.post(new Audio464779$18(this, item));
+							handler.post(new Audio464779_TrackInfoRunnable(this, item));
 					}
 				}
 				else {
@@ -2995,7 +2995,7 @@ public class Audio464779 extends AndromoActivity
 			}
 			else {
 				if (handler != null)
-					handler.post(new Audio464779$19(this));
+					handler.post(new Audio464779_TrackInfoFailedRunnable(this));
 			}
 
 			break;

@@ -568,8 +568,8 @@ public class Audio464783 extends AndromoActivity
 	 * Dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on
 	 * them.
 	 */
-	static private final int DIALOG_TRACK_INFO = 2;
-	static private final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	/**
 	 * -1 means no permission request is pending. The other codes go to requestPermissions and come

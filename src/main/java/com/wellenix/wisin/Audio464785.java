@@ -477,7 +477,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the info dialog opens without stream metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio464785$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio464785_TrackLoadCallback(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -485,7 +485,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio464785$17 callback = new Audio464785$17(this, item);
+                        Audio464785_TrackInfoCallback callback = new Audio464785_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -2233,8 +2233,8 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * 50 keeps the settings request apart from the permission codes 1 to 3.
      */

@@ -1885,7 +1885,7 @@ public class Audio464786 extends AndromoActivity
                         if (isNewHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio464786$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio464786_TrackLoadCallback(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         }
@@ -1897,7 +1897,7 @@ public class Audio464786 extends AndromoActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        Audio464786$17 receiver = new Audio464786$17(this, item);
+                        Audio464786_TrackInfoCallback receiver = new Audio464786_TrackInfoCallback(this, item);
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (item.isAsset())

@@ -91,8 +91,8 @@ public class Audio464787
 	private static final int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
 
 	// dialog ids
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_INFO = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_INFO = 3;
 
 	// track whether we're retaining instance
 	private boolean retainingInstance;
@@ -2079,7 +2079,7 @@ public class Audio464787
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2653,7 +2653,7 @@ public class Audio464787
 							pendingItem = item;
 
 							// get metadata task
-							final StreamInfoTask metadataTask = new StreamInfoTask(new Audio464787$16(this, item));
+							final StreamInfoTask metadataTask = new StreamInfoTask(new Audio464787_TrackLoadCallback(this, item));
 
 							// start task
 							infoTask = metadataTask;
@@ -2668,7 +2668,7 @@ public class Audio464787
 						pendingItem = item;
 
 						// create handler
-						final Audio464787$17 resultsHandler = new Audio464787$17(this, item);
+						final Audio464787_TrackInfoCallback resultsHandler = new Audio464787_TrackInfoCallback(this, item);
 
 						// finish setup
 						if (item.isAsset()) {

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio464783.DIALOG_TRACK_INFO_PROGRESS);
         this.audio.setTrackInfoDialog();
         this.audio.trackInfoTitle = item.title;
         if (info != null) {
@@ -32,6 +32,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         this.audio.fillTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.resetDialogTimeout();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio464783.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio464783.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(
                 this.audio,
                 R.string.unable_to_get_track_info,

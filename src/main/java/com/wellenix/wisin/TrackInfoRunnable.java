@@ -15,7 +15,7 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed first, as in TrackInfoCallback.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio464783.DIALOG_TRACK_INFO_PROGRESS);
         this.audio.setTrackInfoDialog();
         this.audio.resetDialogTimeout();
         this.audio.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class TrackInfoRunnable implements Runnable {
         // Runs after every field is assigned, so no stale values are shown.
         this.audio.fillTrackInfo();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio464783.DIALOG_TRACK_INFO);
     }
 }

@@ -1,28 +1,27 @@
 package com.wellenix.wisin;
 
-/**
- * Fills the track-info fields from the item plus optional track data, then replaces dialog 3 with
- * dialog 2.
- */
-final class Audio464786$17 implements TrackInfoListener
+final class Audio464779_TrackInfoCallback
+ implements TrackInfoListener
 {
 
+    final Audio464779 owner;
     final AudioItem item;
-    final Audio464786 owner;
 
-    Audio464786$17(Audio464786 audio464786, AudioItem paudioitem)
+    Audio464779_TrackInfoCallback(Audio464779 activity, AudioItem audioitem)
     {
-        owner = audio464786;
-        item = paudioitem;
+        owner= activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackdata)
     {
-        owner.removeDialog(3);
-        owner.trackInfoTask = null;
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(Audio464779.DIALOG_TRACK_INFO_PROGRESS);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
-        // Null data blanks artist, album and year so values from a previous track are not shown.
+        // Null track data still opens the dialog, with artist, album and year set to empty strings
+        // rather than null.
         if(trackdata != null)
         {
             owner.trackInfoArtist = trackdata.artist;
@@ -36,9 +35,9 @@ final class Audio464786$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.pendingTrackInfoItem = null;
-        owner.showDialog(2);
+        owner.resetTrackInfoState();
+        owner.showDialog(Audio464779.DIALOG_TRACK_INFO);
     }
 }

@@ -1,28 +1,28 @@
 package com.wellenix.wisin;
 
-final class Audio464778$17
- implements TrackInfoListener
+/**
+ * Fills the track-info fields from the item plus optional track data, then replaces dialog 3 with
+ * dialog 2.
+ */
+final class Audio464786_TrackInfoCallback implements TrackInfoListener
 {
 
-    final Audio464778 owner;
     final AudioItem item;
+    final Audio464786 owner;
 
-    Audio464778$17(Audio464778 activity, AudioItem audioitem)
+    Audio464786_TrackInfoCallback(Audio464786 audio464786, AudioItem audioItem)
     {
-        super();
-        owner= activity;
-        item = audioitem;
+        owner = audio464786;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackdata)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
-        // Null track data still opens the dialog, with artist, album and year set to empty strings
-        // rather than null.
+        // Null data blanks artist, album and year so values from a previous track are not shown.
         if(trackdata != null)
         {
             owner.trackInfoArtist = trackdata.artist;
@@ -36,9 +36,9 @@ final class Audio464778$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoState();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

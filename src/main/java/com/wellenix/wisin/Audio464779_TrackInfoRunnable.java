@@ -1,15 +1,14 @@
 package com.wellenix.wisin;
 
-final class Audio464779$18
+final class Audio464779_TrackInfoRunnable
  implements Runnable
 {
 
     final Audio464779 owner;
     final AudioItem item;
 
-    Audio464779$18(Audio464779 activity, AudioItem audioitem)
+    Audio464779_TrackInfoRunnable(Audio464779 activity, AudioItem audioitem)
     {
-        super();
         owner = activity;
         item = audioitem;
     }
@@ -21,7 +20,7 @@ final class Audio464779$18
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio464779.DIALOG_TRACK_INFO_PROGRESS);
         owner.clearTrackInfo();
         owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
@@ -32,6 +31,6 @@ final class Audio464779$18
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio464779.DIALOG_TRACK_INFO);
     }
 }

@@ -1,11 +1,11 @@
 package com.wellenix.wisin;
 
-final class Audio464785$18 implements Runnable
+final class Audio464785_TrackInfoRunnable implements Runnable
 {
 	final Audio464785 owner;
 	final AudioItem track;
 
-	Audio464785$18(Audio464785 activity, AudioItem item)
+	Audio464785_TrackInfoRunnable(Audio464785 activity, AudioItem item)
 	{
 		owner = activity;
 		track = item;
@@ -14,9 +14,9 @@ final class Audio464785$18 implements Runnable
 	@Override
 	public final void run()
 	{
-    	// Same sequence as Audio464785$17 but with no fetched info: only title and description
+    	// Same sequence as Audio464785_TrackInfoCallback but with no fetched info: only title and description
     	// come from the track, and every other field is blank.
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio464785.DIALOG_GETTING_TRACK_INFO);
 		owner.infoTask = null;
     	owner.pendingItem = null;
     	owner.trackInfoTitle = track.title;
@@ -27,6 +27,6 @@ final class Audio464785$18 implements Runnable
 		owner.trackInfoDescription = track.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio464785.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,15 +1,14 @@
 package com.wellenix.wisin;
 
-final class Audio464779$17
+final class Audio464778_TrackInfoCallback
  implements TrackInfoListener
 {
 
-    final Audio464779 owner;
+    final Audio464778 owner;
     final AudioItem item;
 
-    Audio464779$17(Audio464779 activity, AudioItem audioitem)
+    Audio464778_TrackInfoCallback(Audio464778 activity, AudioItem audioitem)
     {
-        super();
         owner= activity;
         item = audioitem;
     }
@@ -18,7 +17,7 @@ final class Audio464779$17
     public final void onTrackInfo(TrackInfo trackdata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio464778.DIALOG_TRACK_INFO_PROGRESS);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // Null track data still opens the dialog, with artist, album and year set to empty strings
@@ -39,6 +38,6 @@ final class Audio464779$17
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoState();
-        owner.showDialog(2);
+        owner.showDialog(Audio464778.DIALOG_TRACK_INFO);
     }
 }

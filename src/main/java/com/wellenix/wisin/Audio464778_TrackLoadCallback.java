@@ -1,14 +1,13 @@
 package com.wellenix.wisin;
 
-final class Audio464779$16 implements StreamInfoTask.ResultListener {
+final class Audio464778_TrackLoadCallback implements StreamInfoTask.ResultListener {
     
-    final Audio464779 owner;
+    final Audio464778 owner;
     
     final AudioItem item;
 
-    Audio464779$16(Audio464779 activity, AudioItem audioitem)
+    Audio464778_TrackLoadCallback(Audio464778 activity, AudioItem audioitem)
     {
-        super();
         owner= activity;
         item = audioitem;
     }

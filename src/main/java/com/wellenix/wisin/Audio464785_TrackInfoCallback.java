@@ -1,11 +1,11 @@
 package com.wellenix.wisin;
 
-final class Audio464785$17 implements TrackInfoListener
+final class Audio464785_TrackInfoCallback implements TrackInfoListener
 {
 	final Audio464785 owner;
 	final AudioItem track;
 
-	Audio464785$17(Audio464785 activity, AudioItem item)
+	Audio464785_TrackInfoCallback(Audio464785 activity, AudioItem item)
 	{
 		owner = activity;
 		track = item;
@@ -17,7 +17,7 @@ final class Audio464785$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio464785.DIALOG_GETTING_TRACK_INFO);
         
         // Fields are reset first, then refilled, so nothing from the previous track shows.
         owner.infoTask = null;
@@ -45,6 +45,6 @@ final class Audio464785$17 implements TrackInfoListener
         owner.showingTrackInfo = true;
 
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio464785.DIALOG_TRACK_INFO);
     }
 }

@@ -4,17 +4,17 @@ package com.wellenix.wisin;
  * Fallback with no track data: shows only the item's title and description, every other field
  * empty.
  */
-final class Audio464786$18
+final class Audio464786_TrackInfoRunnable
     implements Runnable
 {
 
     final AudioItem item;
     final Audio464786 owner;
 
-    Audio464786$18(Audio464786 audio464786, AudioItem paudioitem)
+    Audio464786_TrackInfoRunnable(Audio464786 audio464786, AudioItem audioItem)
     {
         owner = audio464786;
-        item = paudioitem;
+        item = audioItem;
     }
 
     @Override

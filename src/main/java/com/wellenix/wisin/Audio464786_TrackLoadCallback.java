@@ -3,16 +3,16 @@ package com.wellenix.wisin;
 /**
  * Track-info callback bound to one item; on success shows that item's info on the owning screen.
  */
-final class Audio464786$16 implements StreamInfoTask.ResultListener
+final class Audio464786_TrackLoadCallback implements StreamInfoTask.ResultListener
 {
     final Audio464786 owner;
 
     final AudioItem item;
 
-    Audio464786$16(Audio464786 audio464786, AudioItem pitem)
+    Audio464786_TrackLoadCallback(Audio464786 audio464786, AudioItem audioItem)
     {
         owner = audio464786;
-        item = pitem;
+        item = audioItem;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.wellenix.wisin;
 
-final class Audio464785$16 implements StreamInfoTask.ResultListener
+final class Audio464785_TrackLoadCallback implements StreamInfoTask.ResultListener
 {
 	final Audio464785 owner;
 	final AudioItem track;
 	
-	Audio464785$16(Audio464785 activity, AudioItem item)
+	Audio464785_TrackLoadCallback(Audio464785 activity, AudioItem item)
 	{
 		owner = activity;
 		track = item;
