@@ -2167,14 +2167,14 @@ public class Audio464779 extends AndromoActivity
 					audioService.seekTo(0);
 		
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 					}
 
 					marked = true;
 				}
 				else
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+					audioCacheService.setProgress(playlist.getItemUri(position), 0);
 
 					marked = true;
 				}

@@ -1076,12 +1076,12 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         }
                         resetlastPosition = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                             resetlastPosition = true;
                         }
                     }

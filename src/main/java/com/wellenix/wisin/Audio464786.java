@@ -1344,13 +1344,13 @@ public class Audio464786 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         refresh = true;
                     }
 

@@ -1912,10 +1912,10 @@ public class Audio464787
 						// is reset, and that needs a bound cache service.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						startOver = true;
 					}
 					if (startOver) {

@@ -35,7 +35,7 @@ public interface AudioCacheControl {
 
 	void setCompleted(String fromLocation, boolean completed);
 
-	void setProgress2(String fromLocation, int completed);
+	void setProgress(String fromLocation, int completed);
 
 	String getFilePath(String fileName);
 }

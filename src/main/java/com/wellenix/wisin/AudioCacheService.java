@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	/**
 	 * Sets the current number of completed bytes for the file identified by fromLocation.
 	 */
-	public final void setProgress2(String fromLocation, int completed)
+	public final void setProgress(String fromLocation, int completed)
 		{
 		if (cache != null)
 			cache.setProgress(fromLocation, completed);
