@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -317,7 +316,7 @@ public class Audio464783 extends AndromoActivity
 				case Stopped:
 					// seekBar is cleared in onStop, so it is looked up again here.
 					if (seekBar == null)
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 						seekBar.setProgress(0);
 
@@ -806,41 +805,41 @@ public class Audio464783 extends AndromoActivity
 		
 		ImageView button;
 
-		button = (ImageView)findViewById(R.id.play);
+		button = findViewById(R.id.play);
 		if (button != null)
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
-		button = (ImageView)findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null)
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		
 		TextView text;
 		
-		text = (TextView)findViewById(R.id.track_title);
+		text = findViewById(R.id.track_title);
 		if (text != null)
 			text.setTextColor(activeTint);
 		
-		text = (TextView)findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null)
 			text.setTextColor(activeTint);
 		
-		button = (ImageView)findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null)
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		
-		button = (ImageView)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		
-		button = (ImageView)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 			button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		
-		button = (ImageView)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		
-		text = (TextView)findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null)
 			text.setTextColor(activeTint);
 	}
@@ -883,7 +882,7 @@ public class Audio464783 extends AndromoActivity
 	 */
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
@@ -891,7 +890,7 @@ public class Audio464783 extends AndromoActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
@@ -903,7 +902,7 @@ public class Audio464783 extends AndromoActivity
 		statusText = text;
 		
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
@@ -967,7 +966,7 @@ public class Audio464783 extends AndromoActivity
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
 			}
@@ -1054,14 +1053,14 @@ public class Audio464783 extends AndromoActivity
 		boolean playing = toState && isPlayingThisPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null) {
 			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null) {
 			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -1222,7 +1221,7 @@ public class Audio464783 extends AndromoActivity
 	 * playlist. Otherwise every control resets to the no-track state.
 	 */
 	private void updatePlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1611,7 +1610,7 @@ public class Audio464783 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton icon = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton icon = findViewById(R.id.indicator_shuffle);
 
 		if (icon != null) {
 			switch (mode) {
@@ -1632,7 +1631,7 @@ public class Audio464783 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView icon = findViewById(R.id.indicator_repeat);
 
 		if (icon != null) {
 			switch (mode) {
@@ -2393,7 +2392,7 @@ public class Audio464783 extends AndromoActivity
 		
 		setToolbarTitle(R.string.Audio464783_activity_title);
 
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
@@ -2406,35 +2405,35 @@ public class Audio464783 extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
 		ImageButton button;
 
-		button = (ImageButton)findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null)
 			button.setOnClickListener(this);
 
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 			button.setOnClickListener(this);
 		
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 			button.setOnClickListener(this);
 		
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setOnClickListener(this);
 
 		// recycler
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		
 		// The layout must contain the recycler, because it is used here without a check.
 		recyclerView.setHasFixedSize(true);
@@ -2533,7 +2532,7 @@ public class Audio464783 extends AndromoActivity
 		// audio
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -2641,7 +2640,7 @@ public class Audio464783 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2785,14 +2784,14 @@ public class Audio464783 extends AndromoActivity
 			if (!showingTrackInfo || trackInfoView == null)
 				return;
 			
-			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView titleView = trackInfoView.findViewById(R.id.title_text);
 			if (titleView != null) {
 				titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 			}
 			
 			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeadingView != null)
 					artistHeadingView.setVisibility(View.VISIBLE);
@@ -2818,7 +2817,7 @@ public class Audio464783 extends AndromoActivity
 			
 			View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 			View albumLineView = trackInfoView.findViewById(R.id.album_line);
-			TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeadingView != null)
 					albumHeadingView.setVisibility(View.VISIBLE);
@@ -2844,7 +2843,7 @@ public class Audio464783 extends AndromoActivity
 			
 			View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 			View yearLineView = trackInfoView.findViewById(R.id.year_line);
-			TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearView = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeadingView != null)
 					yearHeadingView.setVisibility(View.VISIBLE);
@@ -2870,7 +2869,7 @@ public class Audio464783 extends AndromoActivity
 			
 			View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeadingView != null)
 					shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2896,7 +2895,7 @@ public class Audio464783 extends AndromoActivity
 			
 			View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-			final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			final TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeadingView != null)
 					descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2908,7 +2907,7 @@ public class Audio464783 extends AndromoActivity
 					descriptionView.setText(trackInfoDescription);
 					descriptionView.setVisibility(View.VISIBLE);
 					
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					
 					if (scrollView != null) {
 						// Posted so that the scroll happens after the dialog has laid out its
@@ -3104,7 +3103,7 @@ public class Audio464783 extends AndromoActivity
 			// The scroll offset can only be read while the dialog view exists. Otherwise the
 			// previously saved value is not overwritten here.
 			if (trackInfoView != null) {
-				View scrolled = (View)trackInfoView.findViewById(R.id.scrollview);
+				View scrolled = trackInfoView.findViewById(R.id.scrollview);
 
 				if (scrolled != null) {
 					trackInfoScrollY = scrolled.getScrollY();

@@ -63,7 +63,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio464785_activity_title);
 
         // inflate the music controls
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -75,34 +75,34 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        final ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -190,7 +190,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         // ask device to use the music stream type by default
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,(LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this,this.findViewById(R.id.contentAdLayout));
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -203,7 +203,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,(LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this,this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -244,7 +244,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         // accent, -1 included, goes on to applyThemeColors.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -324,13 +324,13 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView==null) {
                     break;
                 }
-                TextView tvTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView tvTitle = trackInfoView.findViewById(R.id.title_text);
                 if (tvTitle != null) {
                     tvTitle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View vHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View vLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView tvValue = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView tvValue = trackInfoView.findViewById(R.id.artist_text);
                 // Each metadata row (heading, divider, value) is shown or hidden as a unit. A null
                 // or empty string hides it.
                 if (trackInfoArtist==null || trackInfoArtist.length()==0) {
@@ -357,7 +357,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 }
                 vHeading = trackInfoView.findViewById(R.id.album_heading);
                 vLine = trackInfoView.findViewById(R.id.album_line);
-                tvValue = (TextView)trackInfoView.findViewById(R.id.album_text);
+                tvValue = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum==null || trackInfoAlbum.length()==0) {
                     if (vHeading != null) {
                         vHeading.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 }
                 vHeading = trackInfoView.findViewById(R.id.year_heading);
                 vLine = trackInfoView.findViewById(R.id.year_line);
-                tvValue = (TextView)trackInfoView.findViewById(R.id.year_text);
+                tvValue = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear==null || trackInfoYear.length()==0) {
                     if (vHeading != null) {
                         vHeading.setVisibility(View.GONE);
@@ -407,7 +407,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 }
                 vHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 vLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tvValue = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                tvValue = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast==null || trackInfoShoutcast.length()==0) {
                     if (vHeading != null) {
                         vHeading.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 }
                 vHeading = trackInfoView.findViewById(R.id.description_heading);
                 vLine = trackInfoView.findViewById(R.id.description_line);
-                tvValue = (TextView)trackInfoView.findViewById(R.id.description_text);
+                tvValue = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription==null || trackInfoDescription.length()==0) {
                     if (vHeading != null) {
                         vHeading.setVisibility(View.GONE);
@@ -453,7 +453,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                     if (tvValue != null) {
                         tvValue.setText(trackInfoDescription);
                         tvValue.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the new description has
                             // been laid out.
@@ -1370,7 +1370,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
     private void refreshPlayerControls() {
         // bSet marks the "nothing playing here" display: zero times, no-track title, stopped blink
         // and a list redraw.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         boolean bSet;
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1624,7 +1624,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 // Shuffle only retints and keeps the current drawable.
@@ -1644,7 +1644,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
@@ -1737,7 +1737,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView!=null) {
             currentTimeView.setText(s);
@@ -1746,7 +1746,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String s) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView!=null) {
             totalTimeView.setText(s);
@@ -1772,39 +1772,39 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         if (resId != 0) {
             inactiveColor = ThemeUtils.getStyleTint(ThemeUtils.getThemeById(this, resId), activeColor);
         }
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView!=null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView!=null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView!=null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1813,7 +1813,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String s) {
         statusText = s;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView!=null) {
             trackTitleView.setText(s);
@@ -2207,7 +2207,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         // holds this list.
         boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2217,7 +2217,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2601,7 +2601,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -413,7 +413,7 @@ public class Audio464786 extends AndromoActivity
         {
             if (playButton == null)
             {
-                playButton = (ImageButton) this.findViewById(R.id.play);
+                playButton = this.findViewById(R.id.play);
             }
             if (playButton != null)
             {
@@ -421,7 +421,7 @@ public class Audio464786 extends AndromoActivity
             }
             if (pauseButton == null)
             {
-                pauseButton = (ImageButton) this.findViewById(R.id.pause);
+                pauseButton = this.findViewById(R.id.pause);
             }
             if (pauseButton != null)
             {
@@ -432,7 +432,7 @@ public class Audio464786 extends AndromoActivity
         {
             if (playButton == null)
             {
-                playButton = (ImageButton) this.findViewById(R.id.play);
+                playButton = this.findViewById(R.id.play);
             }
             if (playButton != null)
             {
@@ -440,7 +440,7 @@ public class Audio464786 extends AndromoActivity
             }
             if (pauseButton == null)
             {
-                pauseButton = (ImageButton) this.findViewById(R.id.pause);
+                pauseButton = this.findViewById(R.id.pause);
             }
             if (pauseButton != null)
             {
@@ -451,7 +451,7 @@ public class Audio464786 extends AndromoActivity
 
     private void updateShuffleIndicator(ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         // May be null when called via broadcast
         if (shuffleButton != null)
         {
@@ -477,7 +477,7 @@ public class Audio464786 extends AndromoActivity
 
     private void updateRepeatIndicator(RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
 
         // May be null when called via broadcast
         if (repeatButton != null)
@@ -962,7 +962,7 @@ public class Audio464786 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            totalTimeView = this.findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -974,7 +974,7 @@ public class Audio464786 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            currentTimeView = this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -987,7 +987,7 @@ public class Audio464786 extends AndromoActivity
         currentTitle = title;
         if (titleView == null)
         {
-            titleView = (TextView) this.findViewById(R.id.track_title);
+            titleView = this.findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -1011,7 +1011,7 @@ public class Audio464786 extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            seekBar = this.findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -1400,7 +1400,7 @@ public class Audio464786 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio464786_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1417,7 +1417,7 @@ public class Audio464786 extends AndromoActivity
         // been inflated.
         if (playButton == null)
         {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1425,33 +1425,33 @@ public class Audio464786 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1553,7 +1553,7 @@ public class Audio464786 extends AndromoActivity
         // when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1679,7 +1679,7 @@ public class Audio464786 extends AndromoActivity
                 // track_has_no_title.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null)
                     {
                         titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -1687,7 +1687,7 @@ public class Audio464786 extends AndromoActivity
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (artistHeading != null)
@@ -1721,7 +1721,7 @@ public class Audio464786 extends AndromoActivity
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumHeading != null)
@@ -1755,7 +1755,7 @@ public class Audio464786 extends AndromoActivity
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearHeading != null)
@@ -1789,7 +1789,7 @@ public class Audio464786 extends AndromoActivity
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeading != null)
@@ -1823,7 +1823,7 @@ public class Audio464786 extends AndromoActivity
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionHeading != null)
@@ -1838,7 +1838,7 @@ public class Audio464786 extends AndromoActivity
                         {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the saved scroll offset is applied after the text has
@@ -2005,7 +2005,7 @@ public class Audio464786 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2433,7 +2433,7 @@ public class Audio464786 extends AndromoActivity
         if (swatchColor != Color.WHITE)
         {
             toolbarColor = swatchColor;
-            LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout layout = this.findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -2483,48 +2483,48 @@ public class Audio464786 extends AndromoActivity
                 toolbarTheme), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -2537,7 +2537,7 @@ public class Audio464786 extends AndromoActivity
      */
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingPlaylist())

@@ -808,7 +808,7 @@ public class Audio464787
 	// updates shuffle indicator
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleIndicator =
-				(ImageButton) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 
 			// set icon and color filter
@@ -840,7 +840,7 @@ public class Audio464787
 	// updates repeat indicator
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView repeatIndicator =
-				(ImageView) findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 
 			// set icon and color filter
@@ -979,23 +979,23 @@ public class Audio464787
 		}
 
 		// reapply filters
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) textView.setTextColor(activeColor);
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) textView.setTextColor(activeColor);
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) textView.setTextColor(activeColor);
 	}
 
@@ -1057,7 +1057,7 @@ public class Audio464787
 	// sets total time text
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -1106,7 +1106,7 @@ public class Audio464787
 	// sets current time text
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -1152,7 +1152,7 @@ public class Audio464787
 		// against no_track elsewhere.
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -1365,7 +1365,7 @@ public class Audio464787
 	private void refreshPlaybackUi() {
 		// Looked up again each time because onStop() clears the reference; without a seek bar
 		// nothing is updated.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1458,7 +1458,7 @@ public class Audio464787
 
 		// show and hide as needed
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		// Exactly one of play and pause is visible; pause shows only while the service plays this
 		// playlist.
@@ -1466,7 +1466,7 @@ public class Audio464787
 			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -2075,7 +2075,7 @@ public class Audio464787
 		setToolbarTitle(R.string.Audio464787_activity_title);
 
 		// inflate music controls (hide if there was an error with inflation)
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
@@ -2088,25 +2088,25 @@ public class Audio464787
 
 		// get and set control buttons
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) playButton.setOnClickListener(this);
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) imageButton.setOnClickListener(this);
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) imageButton.setOnClickListener(this);
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) imageButton.setOnClickListener(this);
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) imageButton.setOnClickListener(this);
 
 		// create playlist recycler view
 		recyclerView =
-				(RecyclerView) findViewById(R.id.recycler);
+				findViewById(R.id.recycler);
 		// Rows do not change the RecyclerView's own size.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -2218,7 +2218,7 @@ public class Audio464787
 
 		// show content ad
 		AdManager.loadInto(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 
 		// get rotation
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2336,7 +2336,7 @@ public class Audio464787
 
 		// show content ad
 		AdManager.loadInto(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2524,7 +2524,7 @@ public class Audio464787
 					TextView textView;
 
 					// title
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						String title = getString(R.string.track_has_no_title);
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2536,7 +2536,7 @@ public class Audio464787
 					// artist
 					labelView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (labelView != null) labelView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2553,7 +2553,7 @@ public class Audio464787
 					// album
 					labelView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (labelView != null) labelView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2570,7 +2570,7 @@ public class Audio464787
 					// year
 					labelView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (labelView != null) labelView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2587,7 +2587,7 @@ public class Audio464787
 					// ShoutCast (remote stream) info
 					labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (labelView != null) labelView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2604,7 +2604,7 @@ public class Audio464787
 					// description
 					labelView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (labelView != null) labelView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2613,7 +2613,7 @@ public class Audio464787
 							textView.setVisibility(View.VISIBLE);
 
 							// restore scroll position
-							final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 							if (scroll != null) {
 								// Posted so the scroll runs after the dialog is laid out;
 								// scrolling before layout has no effect.
@@ -3044,7 +3044,7 @@ public class Audio464787
 			this.toolbarColor = toolbarColor;
 
 			// change color of music controls
-			LinearLayout toolbarLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout toolbarLayout = findViewById(R.id.music_controls);
 			if (toolbarLayout != null) {
 				toolbarLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -3266,7 +3266,7 @@ public class Audio464787
 
 					// stopped
 					case Stopped: {
-						if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}

@@ -74,9 +74,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View row) {
 			super(row);
-			title=(TextView)row.findViewById(R.id.title);
-			description=(TextView)row.findViewById(R.id.description);
-			status=(TextView)row.findViewById(R.id.status);
+			title=row.findViewById(R.id.title);
+			description=row.findViewById(R.id.description);
+			status=row.findViewById(R.id.status);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
