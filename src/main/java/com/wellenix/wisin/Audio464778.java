@@ -1330,8 +1330,8 @@ public class Audio464778 extends AndromoActivity
 	/**
 	 * True only for a non-null string that differs from lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	volatile String lastBadHtml;
@@ -2453,7 +2453,7 @@ public class Audio464778 extends AndromoActivity
 			gettingTrackInfo = showingTrackInfo;
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				gettingTrackInfo = true;
 			

@@ -19,18 +19,18 @@ final class Audio464778_TrackLoadCallback implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -1 and -3 store the text in lastBadHtml; every other code is ignored and
-        // nothing is shown.
-        switch(i)
+        // Only a stream without status page, or one in another format, keeps its url in
+        // lastBadHtml; every other code is ignored and nothing is shown.
+        switch(code)
         {
         default:
             return;
 
-        case -1: 
-        case -3: 
-            owner.lastBadHtml = s;
+        case StreamInfoTask.NO_STATUS_PAGE:
+        case StreamInfoTask.NOT_STATUS_FORMAT:
+            owner.lastBadHtml = url;
             return;
         }
     }

@@ -1328,13 +1328,13 @@ public class Audio464783 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null string that differs from lastHtml.
+	 * True only for a non-null string that differs from lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -2452,8 +2452,8 @@ public class Audio464783 extends AndromoActivity
 			// saved GettingTrackInfo item.
 			gettingTrackInfo = showingTrackInfo;
 
-			lastHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				gettingTrackInfo = true;
 			
@@ -2942,7 +2942,7 @@ public class Audio464783 extends AndromoActivity
 				boolean isStream = item.streamInfo.isLive();
 
 				if (isStream) {
-					// A stream is queried only when its uri differs from lastHtml. Otherwise
+					// A stream is queried only when its uri differs from lastBadHtml. Otherwise
 					// the dialog opens straight away with only the item's own title and
 					// description.
 					if (isNewHtml(item.uri)) {
@@ -3096,7 +3096,7 @@ public class Audio464783 extends AndromoActivity
 		if (trackInfoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		if (showingTrackInfo) {

@@ -335,7 +335,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					    broadcastError((String)null, playlist.className);
+					    broadcastError(null, playlist.className);
 					    expandedPlaylist = null;
 					    return;
 			    	}
@@ -366,7 +366,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 			    	// A cancelled build is reported as an error instead of being published.
 			    	if (expander != null && expander.isCancelled()) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					    broadcastError((String)null, playlistId);
+					    broadcastError(null, playlistId);
 			    		return;
 			    	}
 					
@@ -393,12 +393,12 @@ public class Audio464783_PlaylistManager extends IntentService {
 			    	}
 			    	else {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    		broadcastError((String)null, playlistId);
+			    		broadcastError(null, playlistId);
 			    	}
 	        	}
 	            else {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String)null, (String)null);
+	        		broadcastError(null, null);
 	            }
 	    	}
 	    	else if (ACTION_SAVE.equals(action)) {

@@ -118,8 +118,8 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             refreshAction = showingTrackInfo;
-            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem!=null) {
                 refreshAction = true;
             }
@@ -473,7 +473,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item!=null) {
                     if (item.streamInfo.isLive()) {
-                        // A live stream is queried only when its URL differs from lastFetchedHtml.
+                        // A live stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise the info dialog opens without stream metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
@@ -820,7 +820,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
         if (pendingItem!=null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastFetchedHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken only while the dialog is showing. Otherwise none is saved and
         // a restore uses 0.
@@ -1476,18 +1476,18 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
             // The AutoPlayTrack extra is honoured at most once. It is reset to -1 whether or not
             // playback started.
             if (autoPlayTrack >= 0) {
-                boolean b = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another list". A
                 // pause on this same list is not overridden by auto-play. Example: paused on this
                 // list with AutoPlayTrack 3, nothing starts, but the request is still cleared
                 // below.
-                if (audioService.isStopped() || audioService.isPaused() && !b) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
-                boolean b = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !b) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -1694,9 +1694,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds this list, whether playing, paused or stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean b;
-        b = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return b;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2090,11 +2088,9 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
 
     // HTML related
     private boolean isNewHtml(String url) {
-        // True only for a non-null URL that differs from lastFetchedHtml. A null URL is never
+        // True only for a non-null URL that differs from lastBadHtml. A null URL is never
         // treated as new.
-        boolean isNew = false;
-        isNew = (url!=null && !url.equals(lastFetchedHtml));
-        return isNew;
+        return url!=null && !url.equals(lastBadHtml);
     }
 
     void showTrackInfo(final AudioItem item, final DownloadResult info) {
@@ -2426,7 +2422,7 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
      * Track-info dialog state, saved in onSaveInstanceState and read back in onCreate.
      */
     int trackInfoScrollY;
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;

@@ -18,14 +18,14 @@ final class Audio464785_TrackLoadCallback implements StreamInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String errorMessage, int error)
+	public final void onError(String url, int code)
 	{
-		switch (error)
+		switch (code)
 		{
-			// Only error codes -3 and -1 store the message; any other code is ignored.
-			case -3:
-			case -1:
-			owner.lastFetchedHtml = errorMessage;
+			// Only these two codes store the url; any other code is ignored.
+			case StreamInfoTask.NOT_STATUS_FORMAT:
+			case StreamInfoTask.NO_STATUS_PAGE:
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -671,9 +671,9 @@ public class Audio464786 extends AndromoActivity
      * A null URI counts as not new. A stream whose URI equals lastBadHtml, the last stream that
      * returned no details, is not queried again.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return(html != null) && !html.equals(lastBadHtml);
+        return(url != null) && !url.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String file)
@@ -1469,7 +1469,7 @@ public class Audio464786 extends AndromoActivity
             lastBadHtml = state.getString("LastBad7Html");
             // A saved pending item means a fetch was in progress when the state was saved. Its
             // dialog is treated like an open track info dialog when choosing the load age below.
-            pendingTrackInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = state.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
                 gettingTrackInfo = true;

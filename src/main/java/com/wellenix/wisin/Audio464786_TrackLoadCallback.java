@@ -22,10 +22,10 @@ final class Audio464786_TrackLoadCallback implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String html, int error)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the stream's url; other errors leave lastBadHtml unchanged.
-        if(error == -3 || error == -1)
-            owner.lastBadHtml = html;
+        // Only these two codes keep the stream's url; other errors leave lastBadHtml unchanged.
+        if(code == StreamInfoTask.NOT_STATUS_FORMAT || code == StreamInfoTask.NO_STATUS_PAGE)
+            owner.lastBadHtml = url;
     }
 }

@@ -879,9 +879,9 @@ public class Audio464787
 	}
 
 	// whether the given HTML differs from the last bad one
-	private boolean isNewBadHtml(String newHtml) {
+	private boolean isNewBadHtml(String url) {
 		// Returns false for a null uri or one equal to lastBadHtml.
-		return newHtml != null && ! newHtml.equals(lastBadHtml);
+		return url != null && ! url.equals(lastBadHtml);
 	}
 
 	// whether the cached file with the given name exists
@@ -915,7 +915,7 @@ public class Audio464787
 				Playlist.prepareSync();
 				// When the service runs a playlist that is neither the activity's nor the same as
 				// the loaded one, it is left untouched and keeps playing.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -2125,7 +2125,7 @@ public class Audio464787
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}

@@ -15,9 +15,9 @@ final class Audio464787_TrackLoadCallback implements StreamInfoTask.ResultListen
   }
 
   @Override
-  public final void onError(String message, int code) {
-    // Only codes -3 and -1 keep the message in lastBadHtml; any other error code is dropped.
-    if (code == -3 || code == -1)
-      owner.lastBadHtml = message;
+  public final void onError(String url, int code) {
+    // Only these two codes keep the url in lastBadHtml; any other error code is dropped.
+    if (code == StreamInfoTask.NOT_STATUS_FORMAT || code == StreamInfoTask.NO_STATUS_PAGE)
+      owner.lastBadHtml = url;
   }
 }

@@ -688,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						cache.setStatus(fromLocation, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.wellenix.wisin.extra.AUTOPLAY", false))
 							{
-							PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.wellenix.wisin.extra.AUTOPLAY_INTENT");
+							PendingIntent autoPlayIntent = intent.getParcelableExtra("com.wellenix.wisin.extra.AUTOPLAY_INTENT");
 							if (autoPlayIntent != null)
 								try {
 									autoPlayIntent.send();
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					// once the updater reports SAVED, not in FileDownloaderReceiver.
 					if (intent.getBooleanExtra("com.wellenix.wisin.extra.AUTOPLAY", false))
 						{
-						PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.wellenix.wisin.extra.AUTOPLAY_INTENT");
+						PendingIntent autoPlayIntent = intent.getParcelableExtra("com.wellenix.wisin.extra.AUTOPLAY_INTENT");
 						if (autoPlayIntent != null)
 							try {
 								autoPlayIntent.send();
@@ -1363,7 +1363,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			download(fromLocation,
 					intent.getBooleanExtra("com.wellenix.wisin.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.wellenix.wisin.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra("com.wellenix.wisin.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.wellenix.wisin.extra.AUTOPLAY_INTENT"));
 			}
 		else
 		if (action.equals("com.wellenix.wisin.AudioCache.action.DELETE"))

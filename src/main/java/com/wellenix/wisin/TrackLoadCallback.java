@@ -16,11 +16,11 @@ final class TrackLoadCallback implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String message, int statusCode) {
-        // Only status codes -1 and -3 keep the stream's url in lastHtml; other failures leave it
+    public final void onError(String url, int code) {
+        // Only these two codes keep the stream's url in lastBadHtml; other failures leave it
         // unchanged.
-        if (statusCode == -1 || statusCode == -3) {
-            this.audio.lastHtml = message;
+        if (code == StreamInfoTask.NO_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_FORMAT) {
+            this.audio.lastBadHtml = url;
         }
     }
 }
