@@ -7,14 +7,14 @@ final class Audio464778_TrackInfoCallback
     final Audio464778 owner;
     final AudioItem item;
 
-    Audio464778_TrackInfoCallback(Audio464778 activity, AudioItem audioitem)
+    Audio464778_TrackInfoCallback(Audio464778 activity, AudioItem audioItem)
     {
         owner= activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackdata)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(Audio464778.DIALOG_TRACK_INFO_PROGRESS);
@@ -22,11 +22,11 @@ final class Audio464778_TrackInfoCallback
         owner.trackInfoTitle = item.title;
         // Null track data still opens the dialog, with artist, album and year set to empty strings
         // rather than null.
-        if(trackdata != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackdata.artist;
-            owner.trackInfoAlbum = trackdata.album;
-            owner.trackInfoYear = trackdata.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -7,10 +7,10 @@ final class Audio464778_TrackInfoRunnable
     final Audio464778 owner;
     final AudioItem item;
 
-    Audio464778_TrackInfoRunnable(Audio464778 activity, AudioItem audioitem)
+    Audio464778_TrackInfoRunnable(Audio464778 activity, AudioItem audioItem)
     {
         owner = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     /**

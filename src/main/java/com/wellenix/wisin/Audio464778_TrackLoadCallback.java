@@ -6,16 +6,16 @@ final class Audio464778_TrackLoadCallback implements StreamInfoTask.ResultListen
     
     final AudioItem item;
 
-    Audio464778_TrackLoadCallback(Audio464778 activity, AudioItem audioitem)
+    Audio464778_TrackLoadCallback(Audio464778 activity, AudioItem audioItem)
     {
         owner= activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(DownloadResult trackinfo)
+    public final void onResult(DownloadResult result)
     {
-        owner.showTrackInfo(item, trackinfo);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

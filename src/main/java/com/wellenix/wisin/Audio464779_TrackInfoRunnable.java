@@ -7,10 +7,10 @@ final class Audio464779_TrackInfoRunnable
     final Audio464779 owner;
     final AudioItem item;
 
-    Audio464779_TrackInfoRunnable(Audio464779 activity, AudioItem audioitem)
+    Audio464779_TrackInfoRunnable(Audio464779 activity, AudioItem audioItem)
     {
         owner = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     /**

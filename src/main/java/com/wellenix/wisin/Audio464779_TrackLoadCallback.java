@@ -6,16 +6,16 @@ final class Audio464779_TrackLoadCallback implements StreamInfoTask.ResultListen
     
     final AudioItem item;
 
-    Audio464779_TrackLoadCallback(Audio464779 activity, AudioItem audioitem)
+    Audio464779_TrackLoadCallback(Audio464779 activity, AudioItem audioItem)
     {
         owner= activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(DownloadResult trackinfo)
+    public final void onResult(DownloadResult result)
     {
-        owner.showTrackInfo(item, trackinfo);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

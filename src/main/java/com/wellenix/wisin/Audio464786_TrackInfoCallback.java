@@ -17,17 +17,17 @@ final class Audio464786_TrackInfoCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackdata)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null data blanks artist, album and year so values from a previous track are not shown.
-        if(trackdata != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackdata.artist;
-            owner.trackInfoAlbum = trackdata.album;
-            owner.trackInfoYear = trackdata.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

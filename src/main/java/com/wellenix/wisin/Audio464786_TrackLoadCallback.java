@@ -16,9 +16,9 @@ final class Audio464786_TrackLoadCallback implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onResult(DownloadResult trackinfo)
+    public final void onResult(DownloadResult result)
     {
-        owner.showTrackInfo(item, trackinfo);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
