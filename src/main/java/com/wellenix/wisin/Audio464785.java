@@ -1865,8 +1865,8 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (sound.streamInfo.isLive()) {
-            String sTemp = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
-            Toast.makeText(this, sTemp, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2299,21 +2299,21 @@ public class Audio464785 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist!=null && audioService!=null) {
-                Playlist sPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this list without starting playback. If the service
                 // already holds the same list, the activity adopts the service's instance so both
                 // share one index and state.
-                if (sPlaylist == null || sPlaylist.size() == 0 ) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
-                } else if (playlist.isSameAs(sPlaylist)) {
-                    playlist = sPlaylist;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(sPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Pending auto-play requests from the intent are served once the service is

@@ -95,9 +95,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	 */
 	private AudioCacheMap.CacheMapListener mapListener = new AudioCacheMap.CacheMapListener()
 		{
-		public final void onFileDeleted(String fromURI, String path, boolean breturn)
+		public final void onFileDeleted(String fromURI, String path, boolean success)
 			{
-			if (breturn)
+			if (success)
 				broadcastDeleted(fromURI, path);
 			else
 				broadcastErrorFor(fromURI, getString(R.string.unable_to_delete_file, path));
@@ -562,9 +562,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							// is broadcast only once deletion succeeds.
 							FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 								{
-								public void onDeleteResult(boolean bReturn)
+								public void onDeleteResult(boolean success)
 									{
-									if (bReturn)
+									if (success)
 										{
 										cache.setCompleted(fromLocation, false);
 										cache.setStatus(fromLocation, CacheItem.CacheState.READY);
@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					if (intent.getBooleanExtra("com.wellenix.wisin.extra.MERGE_AND_DELETE", false))
 						{
 						//Merge the current cache into the loaded one, make it current and delete the loaded file
-						boolean bReturn = false;
+						boolean success = false;
 						if (fileName != null && fileName.length() > 0)
 							if (!fileName.equals(currentFilename))
 								{
@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 										{
 										FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 											{
-											public void onDeleteResult(boolean bReturn)
+											public void onDeleteResult(boolean deleted)
 												{
 												//Nothing to do after the file is deleted
 												}
@@ -1059,10 +1059,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 									if (fileName != null && fileName.length() > 0)
 										if (cacheMaps != null)
 											cacheMaps.remove(fileName);
-									bReturn = true;
+									success = true;
 									}
 								}
-						if (bReturn)
+						if (success)
 							{
 							// Bumping lastChangeTime makes hasChanged() true, so the merged result
 							// is written by the next saveCurrent().
