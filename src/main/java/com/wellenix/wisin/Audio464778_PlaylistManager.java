@@ -87,7 +87,7 @@ public class Audio464778_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status=PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences=context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences=context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(preferences!=null) {
 			if(preferences.contains("STATUS")) {
 				// The stored text must be a PlaylistStatus name; valueOf throws
@@ -167,7 +167,7 @@ public class Audio464778_PlaylistManager extends IntentService {
 		// The field is set first so broadcastError, which reads it, reports the new value. commit
 		// writes synchronously before returning.
 		status=newStatus;          
-		SharedPreferences preferences=getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences=getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(preferences!=null) {
 			SharedPreferences.Editor editor=preferences.edit();
 			if(editor!=null) {

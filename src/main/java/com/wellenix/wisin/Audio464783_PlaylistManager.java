@@ -130,7 +130,7 @@ public class Audio464783_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper c) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains(PREFS_STATUS)) {
     			// valueOf throws if the stored text is not a current constant name, so renaming a
@@ -143,8 +143,7 @@ public class Audio464783_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper c) {
-		PlaylistStatus currentStatus = readStatus(c);
-		return (currentStatus == PlaylistStatus.EXPANDING);
+		return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper c) {
@@ -203,7 +202,7 @@ public class Audio464783_PlaylistManager extends IntentService {
   
 	private void setStatus(PlaylistStatus newStatus) {
 	    status = newStatus;
-	    SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	if (editor != null) {

@@ -103,23 +103,17 @@ public class Audio464786_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper ctxw) {
         PlaylistStatus status = readStatus(ctxw);
-        PlaylistStatus statusLoading = PlaylistStatus.LOADING;
-        PlaylistStatus statusExpanding = PlaylistStatus.EXPANDING;
         // EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
-        return status == statusLoading || status == statusExpanding;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper ctxw) {
-        PlaylistStatus status = readStatus(ctxw);
-        PlaylistStatus statusExpanding = PlaylistStatus.EXPANDING;
-        return status == statusExpanding;
+        return readStatus(ctxw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctxw) {
         PlaylistStatus status = readStatus(ctxw);
-        PlaylistStatus statusSaving = PlaylistStatus.SAVING;
-        PlaylistStatus statusExpanding = PlaylistStatus.EXPANDING;
-        return status == statusSaving || status == statusExpanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
