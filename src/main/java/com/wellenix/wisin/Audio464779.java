@@ -273,7 +273,7 @@ public class Audio464779 extends AndromoActivity
 		@Override
 		protected final void onPostExecute(Object result) {
 			// The cast relies on doInBackground always returning a Boolean.
-			boolean changed = ((Boolean)result).booleanValue();
+			boolean changed = (Boolean) result;
 
 			// The list is refreshed only when something changed and the task was not cancelled.
 			// The list is left alone when the activity has no RecyclerView.

@@ -2975,13 +2975,13 @@ public class Audio464786 extends AndromoActivity
                             R.string.metadata_status_offline);
                         shoutcast += CR +
                             getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners),
-                                Integer.valueOf(result.uniqueListeners));
+                                result.currentListeners,
+                                result.uniqueListeners);
                         shoutcast += CR +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
+                            getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcast += CR + getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners));
-                        shoutcast += CR + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                            result.maxListeners);
+                        shoutcast += CR + getString(R.string.metadata_bitrate, result.bitrate);
                         trackInfoShoutcast = shoutcast;
                     }
                     else
