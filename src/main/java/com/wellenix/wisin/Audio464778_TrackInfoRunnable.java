@@ -15,7 +15,7 @@ final class Audio464778_TrackInfoRunnable
 
     /**
      * Opens the dialog with only the item's title and description. resetTrackInfoState runs before
-     * the fields are filled, unlike the TrackInfoCallback path.
+     * the fields are filled, unlike Audio464778_TrackInfoCallback.
      */
     @Override
     public final void run()
